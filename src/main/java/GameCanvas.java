@@ -923,8 +923,6 @@ public final class GameCanvas
                     if (keyPressedNow(8192)) {
                         quit();
                     } else if (keyPressedNow(4096)) {
-                        menuCursor = 0;
-
                         setScreen(returnState);
                     }
                     break;

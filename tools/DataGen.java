@@ -1,0 +1,542 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.Adler32;
+import java.util.zip.CRC32;
+import javax.imageio.ImageIO;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
+
+/**
+ * Writes the data files of src/main/resources in the formats GameCanvas, SpriteSheet and
+ * Animation read. All art is placeholder: plain shapes, and text drawn with a system font.
+ */
+public class DataGen {
+    static File dir;
+
+    /** The sprite colours; 0 is the key colour that stays clear. */
+    static final int[] PAL = {0xFF00FF, 0x000000, 0xFFFFFF, 0xFFCC99, 0xE03030, 0x3050E0, 0xF0D020, 0x30B040,
+        0x1E6E2A, 0x8B5A2B, 0x808080, 0x80C8FF, 0xF08020, 0x9040C0, 0x404040, 0xF080C0};
+
+    public static void main(String[] args) throws Exception {
+        dir = new File(args.length > 0 ? args[0] : "src/main/resources");
+        dir.mkdirs();
+        strings();
+        tables();
+        commonSprites();
+        font();
+        splash();
+        logos();
+        sounds();
+    }
+
+    // ---- file helpers ----
+
+    static void write(String name, byte[] data) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            out.write(data);
+        }
+    }
+
+    static ByteArrayOutputStream buf;
+
+    static DataOutputStream out() {
+        buf = new ByteArrayOutputStream();
+        return new DataOutputStream(buf);
+    }
+
+    /** GameCanvas.readIndex: the entry count, each entry's end offset, then the entries. */
+    static byte[] index(List<byte[]> entries) throws IOException {
+        DataOutputStream d = out();
+        d.writeShort(entries.size());
+        int end = 0;
+        for (byte[] e : entries) {
+            d.writeInt(end += e.length);
+        }
+        for (byte[] e : entries) {
+            d.write(e);
+        }
+        return buf.toByteArray();
+    }
+
+    /** An LZMA "alone" file with the size in its header, as GameCanvas.decompress reads it. */
+    static byte[] lzma(byte[] data) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        try (LZMAOutputStream o = new LZMAOutputStream(b, new LZMA2Options(), data.length)) {
+            o.write(data);
+        }
+        return b.toByteArray();
+    }
+
+    // ---- pictures ----
+
+    /** A picture drawn with AWT in palette colours only, read back as colour indices. */
+    static final class Pic {
+        final BufferedImage img;
+        final Graphics2D g;
+        final int[] pal;
+
+        Pic(int w, int h, int[] pal) {
+            img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            g = img.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+            g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+            this.pal = pal;
+            c(0).fillRect(0, 0, w, h);
+        }
+
+        Graphics2D c(int i) {
+            g.setColor(new Color(pal[i]));
+            return g;
+        }
+
+        void text(String s, int size, int x, int y, int colour) {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+            c(colour).drawString(s, x, y);
+        }
+
+        /** Centres s on x with a one-pixel shadow. */
+        void title(String s, int size, int x, int y, int colour, int shadow) {
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, size));
+            int w = g.getFontMetrics().stringWidth(s);
+            text(s, size, x - w / 2 + 1, y + 1, shadow);
+            text(s, size, x - w / 2, y, colour);
+        }
+
+        byte[] indices(int x0, int y0, int w, int h) {
+            byte[] out = new byte[w * h];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    int rgb = img.getRGB(x0 + x, y0 + y) & 0xffffff;
+                    for (int i = 0; i < pal.length; i++) {
+                        if (pal[i] == rgb) {
+                            out[y * w + x] = (byte) i;
+                        }
+                    }
+                }
+            }
+            return out;
+        }
+    }
+
+    /** The palette with red, green and blue turned by one place: a second colouring. */
+    static int[] turned(int[] pal, int times) {
+        int[] out = pal.clone();
+        for (int i = 1; i < pal.length; i++) {
+            for (int t = 0; t < times; t++) {
+                out[i] = (out[i] >> 8 | out[i] << 16) & 0xffffff;
+            }
+        }
+        return out;
+    }
+
+    static int[] darker(int[] pal) {
+        int[] out = pal.clone();
+        for (int i = 1; i < pal.length; i++) {
+            out[i] = pal[i] >> 1 & 0x7f7f7f;
+        }
+        return out;
+    }
+
+    /**
+     * One sprite entry of /ia.lz, /ib.lz (flag byte 1 and an 8-byte prefix) or /l.lz (prefix
+     * only): the packed image GameCanvas.buildPng rebuilds into a PNG. Header (alpha, depth 8,
+     * width, height, colours - 1), the first palette, the rows each led by filter byte 0, the
+     * zlib Adler-32 and the IDAT chunk's CRC, 8 spare bytes, then the other palettes.
+     */
+    static byte[] packed(Pic p, int[][] palettes, boolean flag) throws IOException {
+        int w = p.img.getWidth();
+        int h = p.img.getHeight();
+        byte[] pixels = p.indices(0, 0, w, h);
+        byte[] rows = new byte[(w + 1) * h];
+        for (int y = 0; y < h; y++) {
+            System.arraycopy(pixels, y * w, rows, y * (w + 1) + 1, w);
+        }
+        Adler32 adler = new Adler32();
+        adler.update(rows);
+        DataOutputStream chunk = out();
+        chunk.writeBytes("IDAT");
+        chunk.write(new byte[] {0x78, (byte) 0x9c, 1, (byte) rows.length, (byte) (rows.length >> 8),
+            (byte) ~rows.length, (byte) (~rows.length >> 8)});
+        chunk.write(rows);
+        chunk.writeInt((int) adler.getValue());
+        CRC32 crc = new CRC32();
+        crc.update(buf.toByteArray());
+
+        DataOutputStream d = out();
+        if (flag) {
+            d.writeByte(1);
+        }
+        d.write(new byte[8]);
+        d.writeInt(1 << 30 | 8 << 26 | w << 17 | h << 8 | palettes[0].length - 1);
+        writeRgb(d, palettes[0]);
+        d.write(rows);
+        d.writeInt((int) adler.getValue());
+        d.writeInt((int) crc.getValue());
+        d.write(new byte[8]);
+        for (int v = 1; v < palettes.length; v++) {
+            writeRgb(d, palettes[v]);
+        }
+        return buf.toByteArray();
+    }
+
+    static void writeRgb(DataOutputStream d, int[] pal) throws IOException {
+        for (int c : pal) {
+            d.writeByte(c >> 16);
+            d.writeByte(c >> 8);
+            d.writeByte(c);
+        }
+    }
+
+    /**
+     * An Animation entry: the image's sprite index, the frame count, then per frame source x, y,
+     * width, height and the offset from the point it is drawn at.
+     */
+    static byte[] animation(int image, int[][] frames) throws IOException {
+        DataOutputStream d = out();
+        d.writeByte(image);
+        d.writeByte(frames.length);
+        for (int[] f : frames) {
+            for (int v : f) {
+                d.writeShort(v);
+            }
+        }
+        return buf.toByteArray();
+    }
+
+    /**
+     * A SpriteSheet file (.gli): frame count, palette count, colours, the palettes as ARGB with
+     * colour 0 clear, then per frame width, height and its colour indices.
+     */
+    static byte[] sheet(List<int[]> sizes, List<byte[]> pixels, int[][] palettes) throws IOException {
+        DataOutputStream d = out();
+        d.writeShort(sizes.size());
+        d.writeByte(palettes.length);
+        d.writeByte(palettes[0].length);
+        for (int[] pal : palettes) {
+            for (int i = 0; i < pal.length; i++) {
+                d.writeInt(i == 0 ? 0 : 0xff000000 | pal[i]);
+            }
+        }
+        for (int f = 0; f < sizes.size(); f++) {
+            d.writeByte(sizes.get(f)[0]);
+            d.writeByte(sizes.get(f)[1]);
+            d.write(pixels.get(f));
+        }
+        return buf.toByteArray();
+    }
+
+    // ---- strings ----
+
+    /** Entry 0 is the game's text, read by index; the levels' strings follow. */
+    static final String[] TEXT = {
+        "New game", "Continue", "Time attack", "Options", "Credits", "Help", "Quit",
+        "Sound", "Music", "Resume", "Quit level", "Restart", "Restart the level?", "", "",
+        "Easy", "Hard", "", "", "Select", "", "Back", "Yes", "", "No", "Next", "Change", "Skip",
+        "A GAME FOR PHONES||MADE BY|THE DEVELOPERS",
+        "RUN, JUMP AND|COLLECT ALL YOU FIND|ON THE WAY|TO THE EXIT",
+        "Turn the sound on?",
+        "CREDITS||PLATFORMER|VERSION 0|||CODE|THE DEVELOPERS||ART AND SOUND|PLACEHOLDERS||THANK YOU|FOR PLAYING",
+        "Loading", "Quit the game?", "Quit this level?", "Game over", "", "Play again?",
+        "Try again from the last checkpoint.", "Retries left",
+        "Out of retries: the level starts again.", "Press a key", "The last door is near...",
+        "Score", "Level", "",
+        "Results", "Retries", "Damage", "Bonuses", "Boosts", "Items", "Time", "Total",
+        "Time attack", "Points", "Combos", "Items", "Time",
+        "CONTROLS||4, LEFT: RUN LEFT|6, RIGHT: RUN RIGHT|2, 5, UP: JUMP|LEFT SOFT KEY: PAUSE||"
+            + "REACH THE EXIT DOOR|TO END A LEVEL.",
+        "", "", "",
+        "ITEMS||COINS: YOUR COUNT|BOLT: POWER|STAR: BOOST|SPIKES HURT YOU|FLAG: CHECKPOINT",
+        "",
+        "TIME ATTACK||PLAY THE LAST LEVEL|BEFORE TIME RUNS OUT.|POINTS AND COMBOS|MAKE A HIGH SCORE.",
+    };
+
+    static void strings() throws IOException {
+        List<byte[]> entries = new ArrayList<>();
+        entries.add(stringEntry(TEXT));
+        write("t", index(entries));
+    }
+
+    static byte[] stringEntry(String[] strings) throws IOException {
+        DataOutputStream d = out();
+        d.writeShort(strings.length);
+        for (String s : strings) {
+            d.writeUTF(s);
+        }
+        return buf.toByteArray();
+    }
+
+    // ---- /c: sprite tables and trigonometry ----
+
+    static final int SPRITES = 5;
+    static final int COMMON = 4;
+    static final int LEVELS = 3;
+
+    /** spriteIds: the sprite index of each sprite id; ids not listed use the level objects' sprite. */
+    static byte[] spriteIds() {
+        byte[] ids = new byte[40];
+        java.util.Arrays.fill(ids, (byte) 4);
+        ids[0] = 0;
+        ids[11] = 0;
+        ids[32] = 0;
+        ids[10] = 1;
+        ids[20] = 2;
+        ids[36] = 3;
+        return ids;
+    }
+
+    static void tables() throws IOException {
+        DataOutputStream d = out();
+        d.writeByte(SPRITES);
+        d.writeByte(COMMON);
+        d.writeByte(LEVELS);
+        for (int i = 0; i < LEVELS; i++) {
+            d.writeByte(i);
+        }
+        for (int i = 0; i < LEVELS; i++) {
+            d.writeInt(1 << 4);
+        }
+        byte[] ids = spriteIds();
+        d.writeByte(ids.length);
+        d.write(ids);
+        d.write(new byte[ids.length]);
+        d.write(new byte[ids.length]);
+        // atan of 0-32 and sine and cosine of 0-64, in 256ths of a turn, 4096 = 1
+        for (int i = 0; i <= 32; i++) {
+            d.writeShort((int) Math.round(Math.tan(i * Math.PI / 128) * 4096));
+        }
+        for (int i = 0; i <= 64; i++) {
+            d.writeShort((int) Math.round(Math.sin(i * Math.PI / 128) * 4096));
+        }
+        for (int i = 0; i <= 64; i++) {
+            d.writeShort((int) Math.round(Math.cos(i * Math.PI / 128) * 4096));
+        }
+        write("c", buf.toByteArray());
+    }
+
+    // ---- common sprites: /ia.lz and /aa.lz ----
+
+    /** Draws the player 16 x 24 at x: pose 0 stands, 1-3 run, 4 jumps, 5 is hurt. */
+    static void drawPlayer(Pic p, int x, int y, int pose) {
+        p.c(5).fillRect(x + 4, y + 8, 8, 9);
+        p.c(3).fillOval(x + 3, y, 10, 9);
+        p.c(1).fillRect(x + 9, y + 3, 2, 2);
+        p.c(4).fillRect(x + 3, y, 10, 3);
+        int[] legs = {0, 3, 0, -3, 2, 0};
+        p.c(9).fillRect(x + 5 - legs[pose], y + 17, 3, pose == 4 ? 4 : 7);
+        p.c(9).fillRect(x + 9 + legs[pose], y + 17, 3, pose == 4 ? 4 : 7);
+        if (pose == 5) {
+            p.c(6).drawLine(x, y + 2, x + 15, y + 14);
+        }
+    }
+
+    static void commonSprites() throws IOException {
+        List<byte[]> images = new ArrayList<>();
+        List<byte[]> anims = new ArrayList<>();
+
+        // 0: the player, six poses standing on the point it is drawn at
+        Pic player = new Pic(96, 24, PAL);
+        int[][] poses = new int[6][];
+        for (int i = 0; i < 6; i++) {
+            drawPlayer(player, i * 16, 0, i);
+            poses[i] = new int[] {i * 16, 0, 16, 24, -8, -24};
+        }
+        images.add(packed(player, new int[][] {PAL, turned(PAL, 1)}, true));
+        anims.add(animation(0, poses));
+
+        // 1: the HUD, all frames drawn at (87, 0) or (95, 0): the offsets place them
+        Pic hud = new Pic(256, 52, PAL);
+        List<int[]> frames = new ArrayList<>();
+        frames.add(new int[] {0, 0, 1, 1, 0, 0});
+        // 1, 2: the face, eyes open and shut, inside the ring of frame 10
+        hud.c(3).fillOval(1, 1, 14, 15);
+        hud.c(1).fillRect(4, 6, 2, 3);
+        hud.c(1).fillRect(10, 6, 2, 3);
+        hud.c(3).fillOval(17, 1, 14, 15);
+        hud.c(1).fillRect(20, 8, 2, 1);
+        hud.c(1).fillRect(26, 8, 2, 1);
+        frames.add(new int[] {0, 0, 16, 17, -85, 1});
+        frames.add(new int[] {16, 0, 16, 17, -85, 1});
+        // 3, 4: the bars above and below the help pages
+        hud.c(6).fillRect(32, 0, 160, 3);
+        frames.add(new int[] {32, 0, 160, 3, -80, 15});
+        frames.add(new int[] {32, 0, 160, 3, -80, -7});
+        frames.add(new int[] {0, 0, 1, 1, 0, 0});
+        // 6: the narrator beside a story page; 7: the mark under it
+        hud.c(11).fillRect(0, 18, 32, 22);
+        drawPlayer(hud, 8, 17, 0);
+        frames.add(new int[] {0, 17, 32, 23, 0, 0});
+        hud.c(6).fillPolygon(new int[] {40, 58, 49}, new int[] {20, 20, 36}, 3);
+        frames.add(new int[] {40, 20, 19, 17, 0, 0});
+        frames.add(new int[] {0, 0, 1, 1, 0, 0});
+        // 9: the HUD frame drawn over the bars: top strip, caps around the health line, item box
+        Pic strip = hud;
+        strip.c(14).fillRect(60, 21, 157, 3);
+        strip.c(14).fillRect(60, 21, 23, 6);
+        strip.c(14).fillRect(160, 21, 19, 6);
+        strip.c(14).fillRect(179, 21, 38, 18);
+        strip.c(6).fillOval(181, 25, 10, 10);
+        strip.c(12).drawOval(181, 25, 9, 9);
+        frames.add(new int[] {60, 21, 157, 18, -68, 0});
+        // 10: the ring round the face
+        hud.c(14).fillRect(220, 0, 19, 18);
+        hud.c(0).fillRect(222, 1, 16, 17);
+        frames.add(new int[] {220, 0, 19, 18, -87, 0});
+        // 11-20: the digits
+        for (int i = 0; i < 10; i++) {
+            hud.text("" + i, 10, i * 6, 50, 2);
+            frames.add(new int[] {i * 6, 41, 6, 10, 63, 4});
+        }
+        // 21: the clock beside the time-attack bar
+        hud.c(2).fillOval(240, 20, 11, 11);
+        hud.c(1).drawLine(245, 25, 245, 22);
+        hud.c(1).drawLine(245, 25, 248, 25);
+        frames.add(new int[] {240, 20, 11, 11, -53, 7});
+        images.add(packed(hud, new int[][] {PAL}, true));
+        anims.add(animation(1, frames.toArray(new int[0][])));
+
+        // 2: the loading dots, whose colours turn through the four palettes
+        int[] dots = {0xFF00FF, 0xFFFFFF, 0xB0B0B0, 0x707070, 0x404040};
+        int[][] dotPalettes = new int[4][];
+        for (int v = 0; v < 4; v++) {
+            dotPalettes[v] = dots.clone();
+            for (int i = 1; i < 5; i++) {
+                dotPalettes[v][i] = dots[1 + (i - 1 + v) % 4];
+            }
+        }
+        Pic loading = new Pic(40, 8, dots);
+        for (int i = 0; i < 4; i++) {
+            loading.c(1 + i).fillOval(i * 10 + 1, 1, 7, 7);
+        }
+        images.add(packed(loading, dotPalettes, true));
+        anims.add(animation(2, new int[][] {{0, 0, 40, 8, -20, -4}}));
+
+        // 3: the icon in the closed letterbox
+        Pic icon = new Pic(24, 24, PAL);
+        icon.c(6).fillPolygon(new int[] {12, 15, 23, 17, 19, 12, 5, 7, 1, 9}, new int[] {0, 8, 9, 14, 23, 18, 23, 14, 9, 8}, 10);
+        images.add(packed(icon, new int[][] {PAL}, true));
+        anims.add(animation(3, new int[][] {{0, 0, 24, 24, -12, -12}}));
+
+        write("ia.lz", lzma(index(images)));
+        write("aa.lz", lzma(index(anims)));
+    }
+
+    // ---- the font: two pages of the charset, each glyph drawn as its character ----
+
+    static final String CHARSET = " !\"'&(),.0123456789:;?@ABCDEFGHIJKLMNOPQRSTUVWXYZ_`|%abcdefghijklmnopqrstuvwxyz/-àáâãäèéêìíîòóôõöùúûüÄÖÜß¡¿çÎÈÀÉÓÃñÇï{}[]^#~$";
+
+    static void font() throws IOException {
+        // '~' and '$' are the cursor arrows, '#' the pause key's mark
+        String shown = CHARSET.replace('~', '\u25BA').replace('$', '\u25C4').replace('#', '\u2261');
+        int[] pal = {0xFF00FF, 0xFFFFFF, 0x202020, 0xF0D020};
+        List<int[]> sizes = new ArrayList<>();
+        List<byte[]> pixels = new ArrayList<>();
+        for (int page = 0; page < 2; page++) {
+            for (int i = 0; i < shown.length(); i++) {
+                Pic p = new Pic(16, 12, pal);
+                p.g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 10));
+                FontMetrics m = p.g.getFontMetrics();
+                char c = shown.charAt(i);
+                int w = Math.min(15, m.charWidth(c) + 1);
+                p.g.setColor(new Color(pal[2]));
+                p.g.drawString("" + c, 1, 10);
+                p.g.setColor(new Color(pal[page == 0 ? 1 : 3]));
+                p.g.drawString("" + c, 0, 9);
+                sizes.add(new int[] {w, 12});
+                pixels.add(p.indices(0, 0, w, 12));
+            }
+        }
+        write("font.gli", sheet(sizes, pixels, new int[][] {pal}));
+    }
+
+    // ---- the splash: 154 tiles of 16 x 16 in an 11 x 14 grid, title and menu palettes ----
+
+    static void splash() throws IOException {
+        int[] pal = {0xFF00FF, 0x80C8FF, 0x60A8F0, 0x4088E0, 0x30B040, 0x1E6E2A, 0x8B5A2B, 0xF0D020,
+            0xFFFFFF, 0x202020, 0xE03030, 0xF08020};
+        Pic p = new Pic(176, 224, pal);
+        for (int i = 0; i < 3; i++) {
+            p.c(1 + i).fillRect(0, i * 50, 176, 50);
+        }
+        p.c(8).fillOval(20, 30, 40, 14);
+        p.c(8).fillOval(110, 60, 48, 14);
+        p.c(5).fillOval(-40, 120, 140, 80);
+        p.c(4).fillOval(60, 130, 170, 70);
+        p.c(6).fillRect(0, 176, 176, 48);
+        p.c(4).fillRect(0, 176, 176, 6);
+        p.title("JUMP", 34, 88, 62, 7, 10);
+        p.title("AND RUN", 24, 88, 92, 11, 9);
+        List<int[]> sizes = new ArrayList<>();
+        List<byte[]> pixels = new ArrayList<>();
+        for (int i = 0; i < 154; i++) {
+            sizes.add(new int[] {16, 16});
+            pixels.add(p.indices(i % 11 * 16, i / 11 * 16, 16, 16));
+        }
+        write("splash.gli", sheet(sizes, pixels, new int[][] {pal, darker(pal)}));
+    }
+
+    static void logos() throws IOException {
+        Pic logo = new Pic(120, 70, PAL);
+        logo.c(1).fillRect(0, 0, 120, 70);
+        logo.c(5).fillRoundRect(0, 0, 120, 70, 20, 20);
+        logo.title("PHONE", 20, 60, 32, 2, 1);
+        logo.title("GAMES", 20, 60, 56, 6, 1);
+        ImageIO.write(logo.img, "png", new File(dir, "logo.png"));
+        Pic studio = new Pic(120, 70, PAL);
+        studio.c(1).fillRect(0, 0, 120, 70);
+        studio.c(7).fillOval(0, 0, 120, 70);
+        studio.title("STUDIO", 22, 60, 44, 2, 8);
+        ImageIO.write(studio.img, "png", new File(dir, "ubi.png"));
+    }
+
+    // ---- sounds: music tracks 0-6, then the effects ----
+
+    /** Notes as MIDI keys, each a quarter beat; 0 is a rest. */
+    static byte[] midi(int program, int[] notes) throws Exception {
+        Sequence seq = new Sequence(Sequence.PPQ, 4);
+        Track t = seq.createTrack();
+        t.add(new MidiEvent(new ShortMessage(ShortMessage.PROGRAM_CHANGE, 0, program, 0), 0));
+        for (int i = 0; i < notes.length; i++) {
+            if (notes[i] > 0) {
+                t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, notes[i], 90), i));
+                t.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, notes[i], 0), i + 1));
+            }
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        MidiSystem.write(seq, 0, b);
+        return b.toByteArray();
+    }
+
+    static void sounds() throws Exception {
+        int[] tune = {60, 64, 67, 72, 67, 64, 60, 0, 62, 65, 69, 74, 69, 65, 62, 0};
+        List<byte[]> tracks = new ArrayList<>();
+        tracks.add(midi(0, tune));
+        tracks.add(midi(0, new int[] {67, 64, 60, 55, 0, 48}));
+        tracks.add(midi(80, tune));
+        tracks.add(midi(0, tune));
+        tracks.add(midi(0, tune));
+        tracks.add(midi(0, new int[] {72}));
+        tracks.add(midi(0, new int[] {60, 0, 67, 0, 72, 72, 67, 0, 64, 65, 67, 0, 60, 0, 0, 0}));
+        // 7 item, 8 hurt, 9 power, 10 boost, 11 bonus, 12 checkpoint, 13 jump
+        int[][] effects = {{84, 88}, {40, 36}, {60, 67, 72}, {60, 64, 67, 72, 76}, {76, 79, 84}, {67, 72, 79}, {70}};
+        for (int[] e : effects) {
+            tracks.add(midi(80, e));
+        }
+        write("sou", index(tracks));
+    }
+}
