@@ -39,6 +39,7 @@ public class DataGen {
         strings();
         tables();
         commonSprites();
+        levels();
         font();
         splash();
         logos();
@@ -246,7 +247,7 @@ public class DataGen {
     /** Entry 0 is the game's text, read by index; the levels' strings follow. */
     static final String[] TEXT = {
         "New game", "Continue", "Time attack", "Options", "Credits", "Help", "Quit",
-        "Sound", "Music", "Resume", "Quit level", "Restart", "Restart the level?", "", "",
+        "Sound", "Music", "Resume", "Quit level", "Restart", "Restart the level?", "Bonus!", "",
         "Easy", "Hard", "", "", "Select", "", "Back", "Yes", "", "No", "Next", "Change", "Skip",
         "A GAME FOR PHONES||MADE BY|THE DEVELOPERS",
         "RUN, JUMP AND|COLLECT ALL YOU FIND|ON THE WAY|TO THE EXIT",
@@ -256,7 +257,7 @@ public class DataGen {
         "Try again from the last checkpoint.", "Retries left",
         "Out of retries: the level starts again.", "Press a key", "The last door is near...",
         "Score", "Level", "",
-        "Results", "Retries", "Damage", "Bonuses", "Boosts", "Items", "Time", "Total",
+        "Results", "Retries", "Damage", "Bonuses", "Power-ups", "Items", "Time", "Total",
         "Time attack", "Points", "Combos", "Items", "Time",
         "CONTROLS||4, LEFT: RUN LEFT|6, RIGHT: RUN RIGHT|2, 5, UP: JUMP|LEFT SOFT KEY: PAUSE||"
             + "REACH THE EXIT DOOR|TO END A LEVEL.",
@@ -269,6 +270,9 @@ public class DataGen {
     static void strings() throws IOException {
         List<byte[]> entries = new ArrayList<>();
         entries.add(stringEntry(TEXT));
+        for (Level level : LEVEL_DATA) {
+            entries.add(stringEntry(level.strings));
+        }
         write("t", index(entries));
     }
 
@@ -287,9 +291,13 @@ public class DataGen {
     static final int COMMON = 4;
     static final int LEVELS = 3;
 
-    /** spriteIds: the sprite index of each sprite id; ids not listed use the level objects' sprite. */
+    /**
+     * spriteIds: the sprite index of each sprite id. Id 0 is the player, 40 + kind the objects of
+     * Entity's kinds, all in sprite 4; the others are the HUD (10), loading (20) and letterbox
+     * icon (36), and 11 and 32, which the loader gives two palettes, as the player has.
+     */
     static byte[] spriteIds() {
-        byte[] ids = new byte[40];
+        byte[] ids = new byte[40 + KINDS];
         java.util.Arrays.fill(ids, (byte) 4);
         ids[0] = 0;
         ids[11] = 0;
@@ -314,8 +322,15 @@ public class DataGen {
         byte[] ids = spriteIds();
         d.writeByte(ids.length);
         d.write(ids);
-        d.write(new byte[ids.length]);
-        d.write(new byte[ids.length]);
+        // spriteParams: each object sprite's kind; spriteFlags: 0x10 for the walkers that snap to the ground
+        byte[] params = new byte[ids.length];
+        byte[] walkers = new byte[ids.length];
+        for (int k = 1; k < KINDS; k++) {
+            params[40 + k] = (byte) k;
+        }
+        walkers[40 + 11] = 0x10;
+        d.write(params);
+        d.write(walkers);
         // atan of 0-32 and sine and cosine of 0-64, in 256ths of a turn, 4096 = 1
         for (int i = 0; i <= 32; i++) {
             d.writeShort((int) Math.round(Math.tan(i * Math.PI / 128) * 4096));
@@ -434,6 +449,264 @@ public class DataGen {
 
         write("ia.lz", lzma(index(images)));
         write("aa.lz", lzma(index(anims)));
+    }
+
+    // ---- levels: /m.lz maps, /l.lz tilesets, /ib.lz and /ab.lz objects, /s records, /st stories ----
+
+    /** Entity's kinds; the map letter of each object kind is at its place in OBJECTS. */
+    static final int KINDS = 14;
+    static final String OBJECTS = "PcbsB^FDTZCNo";
+
+    static final class Level {
+        final String[] map;
+        final String[] strings;
+        final int timeLeft;
+        final int bonusThreshold;
+        /** The story pages after the level, (text mode, string) pairs; none for the last. */
+        final int[] story;
+        /** Per letter, its word 4: power time, bonus string, damage, text string, points. */
+        final int[] params;
+        /** Cutscenes: per scene its length, then per actor its letter's order in the map and script. */
+        final int[][][] cutscenes;
+
+        Level(String[] map, String[] strings, int timeLeft, int bonusThreshold, int[] story, int[] params, int[][][] cutscenes) {
+            this.map = map;
+            this.strings = strings;
+            this.timeLeft = timeLeft;
+            this.bonusThreshold = bonusThreshold;
+            this.story = story;
+            this.params = params;
+            this.cutscenes = cutscenes;
+        }
+    }
+
+    static final String[] ROWS = new String[9];
+
+    static {
+        java.util.Arrays.fill(ROWS, "");
+    }
+
+    static String[] map(String... bottom) {
+        String[] rows = new String[15];
+        System.arraycopy(ROWS, 0, rows, 0, 9);
+        System.arraycopy(bottom, 0, rows, 9, 6);
+        return rows;
+    }
+
+    static final Level[] LEVEL_DATA = {
+        new Level(map(
+            "...........c.c.c..............ccc.........B.......................................",
+            "..........######.............#####.....#####......................................",
+            "..................................................................................",
+            ".P..T....c......b...........s.....^^.............^^.....F.......Z.....c..c.....D..",
+            "########################...#######################################################",
+            "########################...#######################################################"),
+            new String[] {"Run: 4 6. Jump: 2 5.",
+                "The first land is behind you. The road goes on to the east, where the next door waits.",
+                "Keep your eyes open: the next land is full of tricks."},
+            40, 90, new int[] {0, 1, 1, 2}, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
+        new Level(map(
+            ".....................ccc..............cc...........................",
+            "...................#######.........########........................",
+            "...................................................................",
+            ".P....C..N.....s.............^^.............b....F....^^....c....D.",
+            "#############################...###################################",
+            "#############################...###################################"),
+            new String[] {"Mind the pit!", "Hello, traveller!", "The last door is ahead.", "Good luck!",
+                "You made it through every land. Well done!", "The end... for now."},
+            30, 80, new int[] {1, 4, 2, 5}, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
+        new Level(map(
+            "......ccc..o.......ccc..o.....ccc....o....ccc....o...",
+            ".....#####.......#######....#######.....#######......",
+            ".....................................................",
+            ".P..T.....c..o........c..o........c..o.........c..o..",
+            "#####################################################",
+            "#####################################################"),
+            new String[] {"Go, go, go!"},
+            0, 0, null, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
+    };
+
+    /** The word 4 of an object from its letter. */
+    static int param(Level level, char c) {
+        int i = "bB^To".indexOf(c);
+        return i < 0 ? 0 : level.params[i];
+    }
+
+    static void levels() throws Exception {
+        // tilesets: 0 the background (sky, cloud, hill top, hill), 1 the ground (grass, earth)
+        Pic back = new Pic(128, 16, PAL);
+        back.c(11).fillRect(0, 0, 64, 16);
+        back.c(2).fillOval(18, 4, 12, 8);
+        back.c(2).fillOval(22, 2, 10, 8);
+        back.c(7).fillOval(32, 6, 16, 20);
+        back.c(7).fillRect(48, 0, 16, 16);
+        Pic ground = new Pic(128, 16, PAL);
+        ground.c(9).fillRect(0, 0, 32, 16);
+        ground.c(7).fillRect(0, 0, 16, 4);
+        ground.c(8).fillRect(0, 4, 16, 1);
+        ground.c(12).fillRect(20, 5, 2, 2);
+        ground.c(12).fillRect(27, 11, 2, 2);
+        int[][] palettes = {PAL, turned(PAL, 1), darker(PAL)};
+        List<byte[]> tilesets = new ArrayList<>();
+        tilesets.add(packed(back, palettes, false));
+        tilesets.add(packed(ground, palettes, false));
+        write("l.lz", lzma(index(tilesets)));
+
+        // the objects' sprite: frames 2 * kind and 2 * kind + 1 (reached), 16 x 16 on their feet
+        Pic objects = new Pic(16 * 2 * KINDS, 16, PAL);
+        int[][] frames = new int[2 * KINDS][];
+        for (int f = 0; f < frames.length; f++) {
+            frames[f] = new int[] {f * 16, 0, 16, 16, -8, -16};
+        }
+        int x = 32;
+        objects.c(6).fillOval(x + 3, 2, 10, 12);
+        objects.c(12).drawOval(x + 3, 2, 9, 11);
+        objects.c(6).fillOval(x + 21, 2, 6, 12);
+        x = 64;
+        objects.c(6).fillPolygon(new int[] {x + 9, x + 3, x + 8, x + 6, x + 13, x + 8}, new int[] {0, 9, 9, 16, 6, 6}, 6);
+        x = 96;
+        objects.c(6).fillPolygon(new int[] {x + 8, x + 10, x + 16, x + 11, x + 13, x + 8, x + 3, x + 5, x, x + 6}, new int[] {0, 5, 6, 9, 15, 12, 15, 9, 6, 5}, 10);
+        x = 128;
+        objects.c(13).fillRect(x + 1, 3, 14, 13);
+        objects.c(6).fillRect(x + 7, 3, 2, 13);
+        objects.c(4).fillRect(x + 3, 0, 10, 3);
+        x = 160;
+        for (int i = 0; i < 4; i++) {
+            objects.c(10).fillPolygon(new int[] {x + i * 4, x + i * 4 + 2, x + i * 4 + 4}, new int[] {16, 6, 16}, 3);
+        }
+        x = 192;
+        for (int i = 0; i < 2; i++) {
+            objects.c(9).fillRect(x + i * 16 + 2, 0, 2, 16);
+            objects.c(i == 0 ? 4 : 7).fillPolygon(new int[] {x + i * 16 + 4, x + i * 16 + 14, x + i * 16 + 4},
+                new int[] {i == 0 ? 8 : 0, i == 0 ? 11 : 3, i == 0 ? 14 : 6}, 3);
+        }
+        x = 224;
+        objects.c(9).fillRect(x + 1, 0, 14, 16);
+        objects.c(14).fillRect(x + 3, 2, 10, 14);
+        objects.c(6).fillRect(x + 10, 8, 2, 2);
+        x = 256;
+        objects.c(9).fillRect(x + 7, 8, 2, 8);
+        objects.c(6).fillRect(x + 1, 1, 14, 8);
+        objects.c(1).drawLine(x + 3, 4, x + 12, 4);
+        x = 288;
+        objects.c(13).fillOval(x + 1, 4, 14, 12);
+        objects.c(2).fillRect(x + 4, 8, 2, 2);
+        objects.c(2).fillRect(x + 10, 8, 2, 2);
+        x = 352;
+        objects.c(15).fillRect(x + 4, 6, 8, 10);
+        objects.c(3).fillOval(x + 4, 0, 8, 7);
+        x = 384;
+        objects.c(4).fillOval(x + 1, 1, 14, 14);
+        objects.c(2).fillOval(x + 4, 4, 8, 8);
+        objects.c(4).fillOval(x + 6, 6, 4, 4);
+        x = 416;
+        objects.c(2).fillRect(x + 7, 4, 2, 8);
+        objects.c(2).fillRect(x + 4, 7, 8, 2);
+        List<byte[]> images = new ArrayList<>();
+        images.add(packed(objects, new int[][] {PAL}, true));
+        write("ib.lz", lzma(index(images)));
+        List<byte[]> anims = new ArrayList<>();
+        anims.add(animation(COMMON, frames));
+        write("ab.lz", lzma(index(anims)));
+
+        List<byte[]> maps = new ArrayList<>();
+        List<byte[]> records = new ArrayList<>();
+        List<byte[]> stories = new ArrayList<>();
+        for (int l = 0; l < LEVEL_DATA.length; l++) {
+            Level level = LEVEL_DATA[l];
+            int w = level.map[9].length();
+            int h = level.map.length;
+            DataOutputStream d = out();
+            d.writeByte(0);
+            d.writeByte(3);
+            for (int layer = 0; layer < 3; layer++) {
+                d.writeByte(layer == 1 ? 1 : 0);
+                d.writeShort(w);
+                d.writeShort(h);
+                d.write(new byte[12]);
+                for (int y = 0; y < h; y++) {
+                    for (int c = 0; c < w; c++) {
+                        boolean solid = level.map[y].length() > c && level.map[y].charAt(c) == '#';
+                        boolean top = !(y > 0 && level.map[y - 1].length() > c && level.map[y - 1].charAt(c) == '#');
+                        if (layer == 0) {
+                            // sky with a cloud now and then, hills along the bottom
+                            d.writeByte(y >= 11 ? (y == 11 && (c / 3) % 4 != 0 ? 0 : y == 11 ? 2 : 3) : y == 3 + c % 3 && c % 7 == 0 ? 1 : 0);
+                        } else if (layer == 1) {
+                            d.writeByte(solid ? (top ? 0 : 1) : 127);
+                        } else {
+                            d.writeByte(solid ? 3 : -1);
+                        }
+                    }
+                }
+            }
+            maps.add(buf.toByteArray());
+
+            // the objects, read off the map; the player first
+            ByteArrayOutputStream objs = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(objs);
+            int count = 0;
+            int player = 0;
+            int textString = 0;
+            for (int y = 0; y < h; y++) {
+                for (int c = 0; c < level.map[y].length(); c++) {
+                    int kind = OBJECTS.indexOf(level.map[y].charAt(c));
+                    if (kind < 0) {
+                        continue;
+                    }
+                    if (kind == 0) {
+                        player = count;
+                    }
+                    int px = c * 16 + 8;
+                    int py = y * 16 + 16;
+                    int flags = kind == 0 ? 0x0c : kind == 8 || kind == 9 ? 0x18 : kind == 10 ? 0x10 : 0x08;
+                    int word4 = kind == 8 ? textString++ : param(level, level.map[y].charAt(c));
+                    boolean trigger = kind == 10;
+                    o.writeByte(trigger ? 1 : 0);
+                    int[] record = {kind == 0 ? 0 : 40 + kind, flags, px, py, word4, 0,
+                        px - 8, py - 16, px + 8, py};
+                    for (int v : record) {
+                        o.writeShort(v);
+                    }
+                    if (trigger) {
+                        o.writeShort(0);
+                    }
+                    count++;
+                }
+            }
+            DataOutputStream r = out();
+            r.writeInt(0);
+            r.writeShort(level.timeLeft);
+            r.writeShort(level.bonusThreshold);
+            r.writeShort(count);
+            byte[] data = objs.toByteArray();
+            r.writeShort(data.length - count);
+            r.write(data);
+            r.writeShort(player);
+            r.writeByte(level.cutscenes.length);
+            r.writeByte(1 + l);
+            r.writeByte(level.story == null ? -1 : stories.size());
+            records.add(buf.toByteArray());
+            if (level.story != null) {
+                DataOutputStream st = out();
+                st.writeByte(1 + l);
+                st.writeShort(level.story.length / 2);
+                for (int v : level.story) {
+                    st.writeByte(v);
+                }
+                stories.add(buf.toByteArray());
+            }
+        }
+        write("m.lz", lzma(index(maps)));
+        write("s", index(records));
+        write("st", index(stories));
+
+        // the backdrop of the story page after the first level
+        Pic backdrop = new Pic(150, 100, PAL);
+        backdrop.c(11).fillRect(0, 0, 150, 100);
+        backdrop.c(7).fillOval(-30, 60, 120, 80);
+        backdrop.c(8).fillOval(60, 70, 130, 70);
+        drawPlayer(backdrop, 60, 56, 0);
+        ImageIO.write(backdrop.img, "png", new File(dir, "g1.png"));
     }
 
     // ---- the font: two pages of the charset, each glyph drawn as its character ----

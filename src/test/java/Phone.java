@@ -85,4 +85,50 @@ final class Phone {
         }
         return -1;
     }
+
+    /** Holds a key down for some frames, then lets it go. */
+    static void hold(int keyCode, int count) {
+        canvas.keyPressed(keyCode);
+        frames(count);
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Paints frames until the screen is the state, at most 300. */
+    static void until(int state) {
+        for (int i = 0; i < 300 && GameCanvas.state != state; i++) {
+            frame();
+        }
+    }
+
+    /** From the title: new game, mode, and the level loaded and playing. */
+    static void newGame(int mode) {
+        press('3');
+        press(-5);
+        for (int i = 0; i < mode; i++) {
+            press(-2);
+        }
+        press(-5);
+        until(10);
+    }
+
+    /** The record of the level's first object of the kind, or -1. */
+    static int object(int kind, int nth) {
+        for (int i = 0; i < GameCanvas.objectCount; i++) {
+            if (GameCanvas.objectData[GameCanvas.objectOffsets[i]] == (kind == 0 ? 0 : 40 + kind) && nth-- == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Puts the player on an object's place, with the camera there, and plays a frame. */
+    static void walkOnto(int object) {
+        int record = GameCanvas.objectOffsets[object];
+        GameCanvas.player.posX = GameCanvas.objectData[record + 2] << 8;
+        GameCanvas.player.posY = GameCanvas.objectData[record + 3] << 8;
+        GameCanvas.setCameraTarget(GameCanvas.objectData[record + 2], GameCanvas.objectData[record + 3]);
+        GameCanvas.updateCamera(false);
+        frame();
+    }
 }

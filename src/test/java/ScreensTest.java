@@ -146,8 +146,9 @@ public class ScreensTest {
         Phone.press(SELECT);
         Phone.press(LEFT_SOFT);
         assertTrue(GameCanvas.quitRequested);
-        // the game loop stops and ends the MIDlet
+        // the game loop stops and ends the MIDlet; a new one keeps the phone for the other tests
         Phone.canvas.run();
+        CMidlet.instance = new CMidlet();
     }
 
     @Test
