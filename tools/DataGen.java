@@ -247,7 +247,7 @@ public class DataGen {
     /** Entry 0 is the game's text, read by index; the levels' strings follow. */
     static final String[] TEXT = {
         "New game", "Continue", "Time attack", "Options", "Credits", "Help", "Quit",
-        "Sound", "Music", "Resume", "Quit level", "Restart", "Restart the level?", "Bonus!", "",
+        "Sound", "Music", "Resume", "Quit level", "Restart", "Restart the level?", "Bonus!", "Combo!",
         "Easy", "Hard", "", "", "Select", "", "Back", "Yes", "", "No", "Next", "Change", "Skip",
         "A GAME FOR PHONES||MADE BY|THE DEVELOPERS",
         "RUN, JUMP AND|COLLECT ALL YOU FIND|ON THE WAY|TO THE EXIT",
@@ -466,7 +466,11 @@ public class DataGen {
         final int[] story;
         /** Per letter, its word 4: power time, bonus string, damage, text string, points. */
         final int[] params;
-        /** Cutscenes: per scene its length, then per actor its letter's order in the map and script. */
+        /**
+         * Cutscenes: per scene its actors, each its map letter then its script in parts of nine:
+         * ticks, action, x and y move a tick, then for the part's first tick only the line, the
+         * direction, the shake and the letterbox, and last the cutscene state.
+         */
         final int[][][] cutscenes;
 
         Level(String[] map, String[] strings, int timeLeft, int bonusThreshold, int[] story, int[] params, int[][][] cutscenes) {
@@ -514,7 +518,12 @@ public class DataGen {
             "#############################...###################################"),
             new String[] {"Mind the pit!", "Hello, traveller!", "The last door is ahead.", "Good luck!",
                 "You made it through every land. Well done!", "The end... for now."},
-            30, 80, new int[] {1, 4, 2, 5}, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
+            30, 80, new int[] {1, 4, 2, 5}, new int[] {100, 13, 20, 0, 10}, new int[][][] {{
+                {'C', 5, 0, 0, 0, -1, -1, 0, 0, 0, 18, 0, 0, 0, 1, -1, 0, 0, 0, 2, 0, 0, 0, -2, -1, 0, 0, 0,
+                    18, 0, 0, 0, 2, -1, 0, 0, 0, 2, 0, 0, 0, -2, -1, 0, 0, 0, 15, 0, 0, 0, 3, -1, 6, 0, 0,
+                    20, 0, 0, 0, -2, -1, 0, -1, 0, 10, 3, 0, 0, -1, -1, 0, 1, 0},
+                {'P', 90, 0, 0, 0, -1, 0, 0, 0, 0},
+                {'N', 10, 0, -2, 0, -1, 1, 0, 0, 0, 80, 0, 0, 0, -1, 1, 0, 0, 0}}}),
         new Level(map(
             "......ccc..o.......ccc..o.....ccc....o....ccc....o...",
             ".....#####.......#######....#######.....#######......",
@@ -525,6 +534,20 @@ public class DataGen {
             new String[] {"Go, go, go!"},
             0, 0, null, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
     };
+
+    /** The object number of the first object with the letter, counted as levels() counts them. */
+    static int firstObject(Level level, char letter) {
+        int n = 0;
+        for (String row : level.map) {
+            for (char c : row.toCharArray()) {
+                if (c == letter) {
+                    return n;
+                }
+                n += OBJECTS.indexOf(c) >= 0 ? 1 : 0;
+            }
+        }
+        return -1;
+    }
 
     /** The word 4 of an object from its letter. */
     static int param(Level level, char c) {
@@ -683,6 +706,27 @@ public class DataGen {
             r.write(data);
             r.writeShort(player);
             r.writeByte(level.cutscenes.length);
+            for (int[][] scene : level.cutscenes) {
+                List<byte[]> scripts = new ArrayList<>();
+                for (int[] actor : scene) {
+                    ByteArrayOutputStream script = new ByteArrayOutputStream();
+                    for (int part = 1; part < actor.length; part += 9) {
+                        for (int t = 0; t < actor[part]; t++) {
+                            for (int i = 1; i < 9; i++) {
+                                script.write(t > 0 && i >= 4 && i <= 7 ? (i <= 5 ? -1 : 0) : actor[part + i]);
+                            }
+                        }
+                    }
+                    scripts.add(script.toByteArray());
+                }
+                r.writeShort(scripts.get(0).length / 8);
+                r.writeByte(scene.length);
+                for (int a = 0; a < scene.length; a++) {
+                    r.writeShort(firstObject(level, (char) scene[a][0]));
+                    r.writeByte(scripts.get(a).length / 8);
+                    r.write(scripts.get(a));
+                }
+            }
             r.writeByte(1 + l);
             r.writeByte(level.story == null ? -1 : stories.size());
             records.add(buf.toByteArray());

@@ -17,6 +17,11 @@ class Entity {
     static final int SPIKES = 5;
     static final int CHECKPOINT = 6;
     static final int EXIT = 7;
+    static final int TEXT = 8;
+    static final int STUN = 9;
+    static final int TRIGGER = 10;
+    static final int ACTOR = 11;
+    static final int TARGET = 12;
     static final int SPARKLE = 13;
 
     int index;
@@ -158,10 +163,13 @@ class Entity {
         return true;
     }
 
-    /** A removed object stops being what the player holds. */
+    /** A removed object stops being what the player holds, and a sign takes its text along. */
     void remove() {
         if (PlayerEntity.grabbed == this) {
             PlayerEntity.grabbed = null;
+        }
+        if (kind == TEXT && values[0] > 0) {
+            GameCanvas.currentText = null;
         }
     }
 
@@ -177,6 +185,15 @@ class Entity {
                 GameCanvas.despawnEntity(index);
             }
             return;
+        }
+        if (kind == ACTOR) {
+            // stands where it falls to
+            posY += 0x400;
+            GameCanvas.snapCurrentEntity(0);
+        }
+        // a sign's text goes again after its time
+        if (kind == TEXT && values[0] > 0 && --values[0] == 0) {
+            GameCanvas.currentText = null;
         }
         getRect(1, tempRect);
         GameCanvas.player.getRect(1, collisionRect);
@@ -223,7 +240,56 @@ class Entity {
             case EXIT:
                 GameCanvas.setScreen(19);
                 break;
+            case TEXT:
+                if (!hasFlag(0x02)) {
+                    mark(0x02);
+                    GameCanvas.currentText = GameCanvas.levelStrings[getValue((short) 16388)];
+                    GameCanvas.autoAdvance = true;
+                    values[0] = 40;
+                }
+                break;
+            case STUN:
+                if (!hasFlag(0x02)) {
+                    mark(0x02);
+                    PlayerEntity.focus = player;
+                    GameCanvas.playTrack(8);
+                    GameCanvas.setScreen(15);
+                }
+                break;
+            case TRIGGER:
+                if (!hasFlag(0x02) && GameCanvas.cutsceneId < 0) {
+                    mark(0x02);
+                    GameCanvas.cutsceneObject = objectIndex;
+                    GameCanvas.cutsceneEntity = this;
+                    GameCanvas.cutsceneId = GameCanvas.findCutscene(objectIndex);
+                    GameCanvas.autoAdvance = false;
+                }
+                break;
+            case TARGET:
+                hitTarget();
+                break;
         }
+    }
+
+    /**
+     * Time attack: a target is a point (scoreA) worth its word 4 (scoreB); one hit within 25
+     * ticks of the last (bonusCounter is the clock, scoreCounter the last hit's time) adds to the
+     * chain (comboCounter), and every hit of a chain is a combo (scoreC) worth 5 per hit so far
+     * (bonusExtra).
+     */
+    final void hitTarget() {
+        int clock = GameCanvas.bonusCounter;
+        comboCounter = clock - scoreCounter < 25 ? comboCounter + 1 : 1;
+        scoreCounter = clock;
+        GameCanvas.scoreA++;
+        GameCanvas.scoreB += getValue((short) 16388);
+        if (comboCounter > 1) {
+            GameCanvas.scoreC++;
+            GameCanvas.bonusExtra += 5 * comboCounter;
+            GameCanvas.scoreB += 5 * comboCounter;
+            GameCanvas.showBonus(14);
+        }
+        take(7);
     }
 
     /** An item is taken for good: it leaves the level and its record refuses it from now on. */
@@ -234,7 +300,38 @@ class Entity {
         GameCanvas.despawnEntity(index);
     }
 
+    /**
+     * Runs this actor's step of the scene. A step is 8 bytes: the action, the move in pixels on
+     * x and y, the line of the level's strings to show (-1 none, -2 clears it), the direction
+     * (-1 kept), a shake of that many frames, the letterbox (-1 closes it with its icon, 1 opens
+     * it) and the cutscene state (0: the camera glides to the scene, 1: it jumps there).
+     */
     void updateCutscene() {
+        byte[] script = GameCanvas.cutsceneScripts[GameCanvas.cutsceneId][cutsceneSlot];
+        int step = GameCanvas.cutsceneStep * 8;
+        if (step + 8 > script.length) {
+            return;
+        }
+        action = script[step];
+        posX += script[step + 1] << 8;
+        posY += script[step + 2] << 8;
+        if (script[step + 3] >= 0) {
+            GameCanvas.currentText = GameCanvas.levelStrings[script[step + 3]];
+        } else if (script[step + 3] == -2) {
+            GameCanvas.currentText = null;
+        }
+        if (script[step + 4] >= 0) {
+            setDirection(script[step + 4]);
+        }
+        if (script[step + 5] > 0) {
+            GameCanvas.shaking = true;
+            GameCanvas.shakeCount = script[step + 5];
+        }
+        if (script[step + 6] != 0) {
+            GameCanvas.drawerDir = script[step + 6];
+            GameCanvas.drawerHint = true;
+        }
+        cutsceneState = script[step + 7];
     }
 
     /** Objects draw frame 2 * kind of the objects' sprite, or the next frame once reached. */
