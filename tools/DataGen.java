@@ -400,13 +400,12 @@ public class DataGen {
         frames.add(new int[] {40, 20, 19, 17, 0, 0});
         frames.add(new int[] {0, 0, 1, 1, 0, 0});
         // 9: the HUD frame drawn over the bars: top strip, caps around the health line, item box
-        Pic strip = hud;
-        strip.c(14).fillRect(60, 21, 157, 3);
-        strip.c(14).fillRect(60, 21, 23, 6);
-        strip.c(14).fillRect(160, 21, 19, 6);
-        strip.c(14).fillRect(179, 21, 38, 18);
-        strip.c(6).fillOval(181, 25, 10, 10);
-        strip.c(12).drawOval(181, 25, 9, 9);
+        hud.c(14).fillRect(60, 21, 157, 3);
+        hud.c(14).fillRect(60, 21, 23, 6);
+        hud.c(14).fillRect(160, 21, 19, 6);
+        hud.c(14).fillRect(179, 21, 38, 18);
+        hud.c(6).fillOval(181, 25, 10, 10);
+        hud.c(12).drawOval(181, 25, 9, 9);
         frames.add(new int[] {60, 21, 157, 18, -68, 0});
         // 10: the ring round the face
         hud.c(14).fillRect(220, 0, 19, 18);

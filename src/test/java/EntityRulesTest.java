@@ -36,7 +36,7 @@ public class EntityRulesTest {
     public void spawnAndDespawnKeepTheListsWholeAndTakenObjectsAreRefused() {
         playLevelZero();
         assertListsPartitionTheSlots();
-        int coin = Phone.object(1, 6);
+        int coin = Phone.object(Entity.COIN, 6);
         int slot = GameCanvas.objectEntities[coin];
         assertSame(GameCanvas.entities[slot], GameCanvas.despawnEntity(slot));
         assertEquals(-1, GameCanvas.objectEntities[coin]);

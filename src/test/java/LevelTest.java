@@ -8,14 +8,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(PhoneRunner.class)
 public class LevelTest {
-    static final int COIN = 1;
-    static final int POWER = 2;
-    static final int BOOST = 3;
-    static final int BONUS = 4;
-    static final int SPIKES = 5;
-    static final int CHECKPOINT = 6;
-    static final int EXIT = 7;
-
     static void play(int mode) {
         Phone.boot(false);
         Phone.newGame(mode);
@@ -84,9 +76,9 @@ public class LevelTest {
     @Test
     public void objectsComeAndGoWithTheView() {
         play(0);
-        int coin = Phone.object(COIN, 6);
+        int coin = Phone.object(Entity.COIN, 6);
         assertTrue(GameCanvas.objectEntities[coin] >= 0);
-        Phone.walkOnto(Phone.object(EXIT, 0) - 1);
+        Phone.walkOnto(Phone.object(Entity.EXIT, 0) - 1);
         assertEquals(-1, GameCanvas.objectEntities[coin]);
         Phone.walkOnto(coin - 1);
         assertTrue(GameCanvas.objectEntities[coin] >= 0);
@@ -95,22 +87,22 @@ public class LevelTest {
     @Test
     public void itemsCountPowerAndBoostRunTheirBarsAndABonusShowsItsBanner() {
         play(0);
-        Phone.walkOnto(Phone.object(COIN, 0));
+        Phone.walkOnto(Phone.object(Entity.COIN, 0));
         assertEquals(1, PlayerEntity.collected);
-        int coin = Phone.object(COIN, 0);
+        int coin = Phone.object(Entity.COIN, 0);
         assertEquals(-1, GameCanvas.objectEntities[coin]);
         assertEquals(1, GameCanvas.objectData[GameCanvas.objectOffsets[coin] + 1] & 1);
-        Phone.walkOnto(Phone.object(POWER, 0));
+        Phone.walkOnto(Phone.object(Entity.POWER, 0));
         assertEquals(1, PlayerEntity.powerTimer);
         assertEquals(0x0AB7CD, Phone.pixel(30, 10));
         Phone.frames(100);
         assertEquals(0, PlayerEntity.powerTimer);
-        Phone.walkOnto(Phone.object(BOOST, 0));
+        Phone.walkOnto(Phone.object(Entity.BOOST, 0));
         assertTrue(GameCanvas.boostActive);
         assertSame(GameCanvas.tilesetVariants[1][1], GameCanvas.tilesetImages[1]);
         Phone.frames(60);
         assertFalse(GameCanvas.boostActive);
-        Phone.walkOnto(Phone.object(BONUS, 0));
+        Phone.walkOnto(Phone.object(Entity.BONUS, 0));
         assertEquals(13, GameCanvas.bonusIndex);
         assertEquals(1, GameCanvas.statValues[2]);
         assertEquals(1, GameCanvas.statValues[3] - 1);
@@ -119,13 +111,13 @@ public class LevelTest {
     @Test
     public void spikesHurtAndDeathOffersARetryFromTheCheckpoint() {
         play(0);
-        Phone.walkOnto(Phone.object(SPIKES, 0));
+        Phone.walkOnto(Phone.object(Entity.SPIKES, 0));
         assertEquals(40, GameCanvas.player.health);
         assertTrue(GameCanvas.hudSprite.hasFlag(0x40004000));
         Phone.frames(20);
-        Phone.walkOnto(Phone.object(SPIKES, 0));
+        Phone.walkOnto(Phone.object(Entity.SPIKES, 0));
         Phone.frames(20);
-        Phone.walkOnto(Phone.object(SPIKES, 0));
+        Phone.walkOnto(Phone.object(Entity.SPIKES, 0));
         assertEquals(24, GameCanvas.state);
         Phone.frame();
         Phone.press(-6);
@@ -137,11 +129,11 @@ public class LevelTest {
     @Test
     public void theCheckpointIsWhereARetryComesBackWithItsItemsAndStats() {
         play(0);
-        Phone.walkOnto(Phone.object(COIN, 0));
-        int flag = Phone.object(CHECKPOINT, 0);
+        Phone.walkOnto(Phone.object(Entity.COIN, 0));
+        int flag = Phone.object(Entity.CHECKPOINT, 0);
         Phone.walkOnto(flag);
         int flagX = GameCanvas.objectData[GameCanvas.objectOffsets[flag] + 2];
-        int coin = Phone.object(COIN, 7);
+        int coin = Phone.object(Entity.COIN, 7);
         Phone.walkOnto(coin);
         assertEquals(2, PlayerEntity.collected);
         // falling out of the map takes all health
@@ -159,7 +151,7 @@ public class LevelTest {
     @Test
     public void theFourthRetryInHardModeRestartsTheLevel() {
         play(1);
-        Phone.walkOnto(Phone.object(CHECKPOINT, 0));
+        Phone.walkOnto(Phone.object(Entity.CHECKPOINT, 0));
         for (int i = 1; i <= 4; i++) {
             GameCanvas.player.posY = 300 << 8;
             Phone.frames(2);
@@ -176,8 +168,8 @@ public class LevelTest {
     @Test
     public void theExitShowsResultsThenTheStoryThenTheNextLevel() {
         play(0);
-        Phone.walkOnto(Phone.object(COIN, 0));
-        Phone.walkOnto(Phone.object(EXIT, 0));
+        Phone.walkOnto(Phone.object(Entity.COIN, 0));
+        Phone.walkOnto(Phone.object(Entity.EXIT, 0));
         assertEquals(19, GameCanvas.state);
         assertEquals(1, GameCanvas.statValues[4]);
         int sum = 0;
@@ -202,7 +194,7 @@ public class LevelTest {
         assertEquals(2, GameCanvas.levelCount);
         assertEquals(1, GameCanvas.levelCurrent);
         // the last story level leads to the credits, with every level listed
-        Phone.walkOnto(Phone.object(EXIT, 0));
+        Phone.walkOnto(Phone.object(Entity.EXIT, 0));
         Phone.frames(30);
         Phone.press('3');
         Phone.until(16);

@@ -8,12 +8,6 @@ import org.junit.runner.RunWith;
  */
 @RunWith(PhoneRunner.class)
 public class SceneTest {
-    static final int TEXT = 8;
-    static final int STUN = 9;
-    static final int TRIGGER = 10;
-    static final int ACTOR = 11;
-    static final int TARGET = 12;
-
     /** The last story level, from the level list, with its scene started by walking onto the trigger. */
     static Entity startScene() {
         Phone.boot(false);
@@ -25,10 +19,10 @@ public class SceneTest {
         GameCanvas.levelCurrent = 0;
         GameCanvas.saveRecords();
         assertEquals(GameCanvas.totalLevels - 2, GameCanvas.level);
-        Phone.walkOnto(Phone.object(TRIGGER, 0));
+        Phone.walkOnto(Phone.object(Entity.TRIGGER, 0));
         assertTrue(GameCanvas.cutsceneId >= 0);
         Phone.frame();
-        return GameCanvas.entities[GameCanvas.objectEntities[Phone.object(ACTOR, 0)]];
+        return GameCanvas.entities[GameCanvas.objectEntities[Phone.object(Entity.ACTOR, 0)]];
     }
 
     @Test
@@ -61,7 +55,7 @@ public class SceneTest {
         assertTrue(GameCanvas.player.hasFlag(0x42000000));
         assertEquals(player, GameCanvas.player.posX);
         Phone.canvas.keyReleased(-4);
-        assertNull(GameCanvas.spawnEntity(Phone.object(TRIGGER, 0), false));
+        assertNull(GameCanvas.spawnEntity(Phone.object(Entity.TRIGGER, 0), false));
         Phone.hold(-4, 10);
         assertTrue(GameCanvas.player.posX > player);
     }
@@ -92,7 +86,7 @@ public class SceneTest {
     public void aSignShowsItsLineAtTheTopOfTheViewAndClearsIt() {
         Phone.boot(false);
         Phone.newGame(0);
-        Phone.walkOnto(Phone.object(TEXT, 0));
+        Phone.walkOnto(Phone.object(Entity.TEXT, 0));
         assertSame(GameCanvas.levelStrings[0], GameCanvas.currentText);
         assertTrue(GameCanvas.autoAdvance);
         Phone.frame();
@@ -107,7 +101,7 @@ public class SceneTest {
     public void aStunBlacksTheViewWithStarsRoundThePlayerUntilAKeyOrTheTimeout() {
         Phone.boot(false);
         Phone.newGame(0);
-        int stunner = Phone.object(STUN, 0);
+        int stunner = Phone.object(Entity.STUN, 0);
         Phone.walkOnto(stunner);
         assertEquals(15, GameCanvas.state);
         assertSame(GameCanvas.player, PlayerEntity.focus);
@@ -121,7 +115,7 @@ public class SceneTest {
         assertTrue(GameCanvas.drawEnabled);
         assertFalse(GameCanvas.player.hasFlag(0x40000100));
         // out of view and back it stuns again; this time it wears off
-        Phone.walkOnto(Phone.object(1, 8));
+        Phone.walkOnto(Phone.object(Entity.COIN, 8));
         Phone.walkOnto(stunner);
         assertEquals(15, GameCanvas.state);
         Phone.frames(21);
@@ -137,9 +131,9 @@ public class SceneTest {
         Phone.until(10);
         assertTrue(GameCanvas.timeAttack);
         assertEquals(GameCanvas.totalLevels - 1, GameCanvas.level);
-        Phone.walkOnto(Phone.object(TARGET, 0));
-        Phone.walkOnto(Phone.object(TARGET, 1));
-        Phone.walkOnto(Phone.object(1, 0));
+        Phone.walkOnto(Phone.object(Entity.TARGET, 0));
+        Phone.walkOnto(Phone.object(Entity.TARGET, 1));
+        Phone.walkOnto(Phone.object(Entity.COIN, 0));
         assertEquals(2, GameCanvas.scoreA);
         assertEquals(1, GameCanvas.scoreC);
         assertEquals(10 + 10 + 10, GameCanvas.scoreB);
