@@ -142,6 +142,7 @@ class Entity {
         velX = 0;
         velY = 0;
         timer = 0;
+        values[0] = 0;
         int half = kind == PLAYER ? 6 : 8;
         values[28] = (short) -half;
         values[29] = (short) (kind == PLAYER ? -22 : -16);
@@ -163,11 +164,8 @@ class Entity {
         return true;
     }
 
-    /** A removed object stops being what the player holds, and a sign takes its text along. */
+    /** A sign that leaves the view takes its text along. */
     void remove() {
-        if (PlayerEntity.grabbed == this) {
-            PlayerEntity.grabbed = null;
-        }
         if (kind == TEXT && values[0] > 0) {
             GameCanvas.currentText = null;
         }
