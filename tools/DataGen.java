@@ -463,8 +463,6 @@ public class DataGen {
         final int bonusThreshold;
         /** The story pages after the level, (text mode, string) pairs; none for the last. */
         final int[] story;
-        /** Per letter, its word 4: power time, bonus string, damage, text string, points. */
-        final int[] params;
         /**
          * Cutscenes: per scene its actors, each its map letter then its script in parts of nine:
          * ticks, action, x and y move a tick, then for the part's first tick only the line, the
@@ -472,26 +470,20 @@ public class DataGen {
          */
         final int[][][] cutscenes;
 
-        Level(String[] map, String[] strings, int timeLeft, int bonusThreshold, int[] story, int[] params, int[][][] cutscenes) {
+        Level(String[] map, String[] strings, int timeLeft, int bonusThreshold, int[] story, int[][][] cutscenes) {
             this.map = map;
             this.strings = strings;
             this.timeLeft = timeLeft;
             this.bonusThreshold = bonusThreshold;
             this.story = story;
-            this.params = params;
             this.cutscenes = cutscenes;
         }
     }
 
-    static final String[] ROWS = new String[9];
-
-    static {
-        java.util.Arrays.fill(ROWS, "");
-    }
-
+    /** A map of 15 rows: nine of sky above the six given. */
     static String[] map(String... bottom) {
         String[] rows = new String[15];
-        System.arraycopy(ROWS, 0, rows, 0, 9);
+        java.util.Arrays.fill(rows, "");
         System.arraycopy(bottom, 0, rows, 9, 6);
         return rows;
     }
@@ -507,7 +499,7 @@ public class DataGen {
             new String[] {"Run: 4 6. Jump: 2 5.",
                 "The first land is behind you. The road goes on to the east, where the next door waits.",
                 "Keep your eyes open: the next land is full of tricks."},
-            40, 90, new int[] {0, 1, 1, 2}, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
+            40, 90, new int[] {0, 1, 1, 2}, new int[0][][]),
         new Level(map(
             ".....................ccc..............cc...........................",
             "...................#######.........########........................",
@@ -517,7 +509,7 @@ public class DataGen {
             "#############################...###################################"),
             new String[] {"Mind the pit!", "Hello, traveller!", "The last door is ahead.", "Good luck!",
                 "You made it through every land. Well done!", "The end... for now."},
-            30, 80, new int[] {1, 4, 2, 5}, new int[] {100, 13, 20, 0, 10}, new int[][][] {{
+            30, 80, new int[] {1, 4, 2, 5}, new int[][][] {{
                 {'C', 5, 0, 0, 0, -1, -1, 0, 0, 0, 18, 0, 0, 0, 1, -1, 0, 0, 0, 2, 0, 0, 0, -2, -1, 0, 0, 0,
                     18, 0, 0, 0, 2, -1, 0, 0, 0, 2, 0, 0, 0, -2, -1, 0, 0, 0, 15, 0, 0, 0, 3, -1, 6, 0, 0,
                     20, 0, 0, 0, -2, -1, 0, -1, 0, 10, 3, 0, 0, -1, -1, 0, 1, 0},
@@ -531,7 +523,7 @@ public class DataGen {
             "#####################################################",
             "#####################################################"),
             new String[] {"Go, go, go!"},
-            0, 0, null, new int[] {100, 13, 20, 0, 10}, new int[0][][]),
+            0, 0, null, new int[0][][]),
     };
 
     /** The object number of the first object with the letter, counted as levels() counts them. */
@@ -548,10 +540,10 @@ public class DataGen {
         return -1;
     }
 
-    /** The word 4 of an object from its letter. */
-    static int param(Level level, char c) {
-        int i = "bB^To".indexOf(c);
-        return i < 0 ? 0 : level.params[i];
+    /** The word 4 of an object from its letter: power time, bonus string, damage, target points. */
+    static int param(char c) {
+        int i = "bB^o".indexOf(c);
+        return i < 0 ? 0 : new int[] {100, 13, 20, 10}[i];
     }
 
     static void levels() throws Exception {
@@ -681,7 +673,7 @@ public class DataGen {
                     int px = c * 16 + 8;
                     int py = y * 16 + 16;
                     int flags = kind == 0 ? 0x0c : kind == 8 || kind == 9 ? 0x18 : kind == 10 ? 0x10 : 0x08;
-                    int word4 = kind == 8 ? textString++ : param(level, level.map[y].charAt(c));
+                    int word4 = kind == 8 ? textString++ : param(level.map[y].charAt(c));
                     boolean trigger = kind == 10;
                     o.writeByte(trigger ? 1 : 0);
                     int[] record = {kind == 0 ? 0 : 40 + kind, flags, px, py, word4, 0,
