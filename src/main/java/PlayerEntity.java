@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The player, always in slot 0: runs with left and right, jumps with up or fire, stands on the
  * collision layer and takes the camera along. Its action is 0 standing, 1 running, 2 in the air.
@@ -78,7 +80,7 @@ final class PlayerEntity
     }
 
     /** Poses: 0 standing, 1-3 running, 4 in the air, 5 hurt; the second palette while boosted. */
-    final void draw(javax.microedition.lcdui.Graphics g) {
+    final void draw(Graphics g) {
         Animation animation = GameCanvas.sprites[GameCanvas.spriteIds[0]];
         animation.image = GameCanvas.spriteImages[GameCanvas.spriteIds[0]][GameCanvas.boostActive ? 1 : 0];
         int pose = hurtTimer > 8 ? 5 : action == 2 ? 4 : action == 1 ? 1 + GameCanvas.tick % 3 : 0;
