@@ -58,14 +58,19 @@ public final class GameCanvas
 
     protected final void hideNotify() {
         paused = true;
-        pauseStart = System.currentTimeMillis();
+        // In the pause menu (11) its clock already runs, and leaving the menu adds all of it.
+        if (state != 11) {
+            pauseStart = System.currentTimeMillis();
+        }
         System.gc();
     }
 
     protected final void showNotify() {
         paused = false;
         hudNeedsRedraw = true;
-        pausedTime += System.currentTimeMillis() - pauseStart;
+        if (state != 11) {
+            pausedTime += System.currentTimeMillis() - pauseStart;
+        }
         // Returning mid-level opens the pause menu. setScreen(11) restarts the pause clock from
         // now after the hidden time was added, and clearKeys drops presses made while hidden.
         if (state == 10) {
@@ -737,14 +742,13 @@ public final class GameCanvas
                     level = 0;
                     // Mode select (21) starts on the saved mode, and returnState 7 sends its back
                     // key to the main menu.
-                    menuCursor = mode;
-
                     setScreen(21);
+                    menuCursor = mode;
                     returnState = 7;
                     break;
                 case 1:
-                    menuCursor = levelCurrent;
                     setScreen(8);
+                    menuCursor = levelCurrent;
                     break;
                 case 2:
                     // Time attack always plays the last level, which the story menus never list.
@@ -995,9 +999,8 @@ public final class GameCanvas
                     moveCursor(shown);
                     if (keyPressedNow(24576)) {
                         level = menuCursor;
-                        menuCursor = mode;
-
                         setScreen(21);
+                        menuCursor = mode;
                         returnState = 8;
                         timeAttack = false;
                         playTrack(5);
@@ -1345,9 +1348,8 @@ public final class GameCanvas
                     if (keyPressedNow(24576)) {
                         mode = menuCursor;
                         menuCursor = 0;
-
-                        setScreen(9);
                         timeAttack = false;
+                        setScreen(9);
                         saveRecords();
                         playTrack(5);
                     } else if (keyPressedNow(4096)) {
@@ -1888,7 +1890,7 @@ public final class GameCanvas
     }
 
     static final void skip(long count) throws Exception {
-        dataStream.skip(count);
+        dataStream.skipBytes((int) count);
     }
 
     static final byte readByte() throws Exception {
@@ -1896,7 +1898,7 @@ public final class GameCanvas
     }
 
     static final void readBytes(byte[] buffer) throws Exception {
-        dataStream.read(buffer);
+        dataStream.readFully(buffer);
     }
 
     static final short readShort() throws Exception {
@@ -2051,10 +2053,10 @@ public final class GameCanvas
         try {
             if (loadProgress < 1) {
                 unloadLevel();
+                loadProgress = 1;
                 if (commonSprites == spriteCount) {
                     loadProgress = 33;
                 }
-                loadProgress = 1;
             } else if (loadProgress < 2) {
                 setStream(loadCompressed("/ib.lz", 14000));
                 loadProgress = 2;
@@ -2914,7 +2916,7 @@ public final class GameCanvas
                     int slope = (dy << 8) / dx;
                     dy = (dx = dx > 0 ? 30 : -30) * slope >> 8;
                 }
-            } else if (absX < absY && absY > 30) {
+            } else if (absY > 30) {
                 int slope = (dx << 8) / dy;
                 dx = (dy = dy > 0 ? 30 : -30) * slope >> 8;
             }
@@ -3751,11 +3753,16 @@ public final class GameCanvas
 
     static final DataInputStream loadCompressed(String path, int maxSize) {
         try {
-            // Only the bytes returned by this single read are decompressed, so the resource must
+            // Reads until the end, as a stream may return fewer bytes a read; the resource must
             // not exceed maxSize. On any failure the trace is printed and null is returned.
             InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
             byte[] buffer = new byte[maxSize];
-            byte[] data = new byte[resourceAsStream.read(buffer)];
+            int count = 0;
+            int n;
+            while ((n = resourceAsStream.read(buffer, count, maxSize - count)) > 0) {
+                count += n;
+            }
+            byte[] data = new byte[count];
             System.arraycopy(buffer, 0, data, 0, data.length);
             resourceAsStream.close();
             System.gc();

@@ -17,6 +17,8 @@ public class LevelTest {
     @Test
     public void newGameChoosesTheModeLoadsAndPlaysLevelZero() {
         Phone.boot(false);
+        // mode select starts on the saved mode: here the first
+        GameCanvas.mode = 0;
         Phone.press('3');
         Phone.press(-5);
         assertEquals(21, GameCanvas.state);
@@ -220,6 +222,15 @@ public class LevelTest {
         Phone.canvas.hideNotify();
         Phone.canvas.showNotify();
         assertEquals(11, GameCanvas.state);
+        // hidden while in the pause menu: the menu's earlier 5 s still count as paused
+        long paused = GameCanvas.pausedTime;
+        GameCanvas.pauseStart -= 5000;
+        Phone.canvas.hideNotify();
+        Phone.canvas.showNotify();
+        Phone.press(-5);
+        assertEquals(10, GameCanvas.state);
+        assertTrue(GameCanvas.pausedTime - paused >= 5000);
+        Phone.press(-6);
         Phone.keys(-2, -2, -5, -7);
         assertEquals(11, GameCanvas.state);
         Phone.keys(-2, -2, -2, -5);

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
@@ -122,6 +125,22 @@ public class LoadersTest {
         GameCanvas.skip(8);
         GameCanvas.readBytes(packed);
         GameCanvas.setStream(null);
+        // a stream may skip and read fewer bytes a call than asked for; skip and readBytes still
+        // take them all
+        GameCanvas.setStream(new DataInputStream(new ByteArrayInputStream(packed) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public synchronized long skip(long n) {
+                return super.skip(Math.min(n, 1));
+            }
+        }));
+        GameCanvas.skip(8);
+        byte[] again = new byte[packed.length - 8];
+        GameCanvas.readBytes(again);
+        GameCanvas.setStream(null);
+        assertArrayEquals(Arrays.copyOfRange(packed, 8, packed.length), again);
         Image plain = GameCanvas.decodeImageVariant(packed, 0, 0);
         Image turned = GameCanvas.decodeImageVariant(packed, 0, 1);
         assertEquals(96, plain.getWidth());

@@ -105,7 +105,8 @@ final class Phone {
     static void newGame(int mode) {
         press('3');
         press(-5);
-        for (int i = 0; i < mode; i++) {
+        // mode select starts on the saved mode
+        while (GameCanvas.menuCursor != mode) {
             press(-2);
         }
         press(-5);
