@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Starts the game: the canvas is created and shown once, and start2 runs its thread.
+ * Starts the game: the canvas is created and shown once, and start runs its thread.
  */
 public final class CMidlet
         extends MIDlet {
@@ -17,7 +17,7 @@ public final class CMidlet
         instance = this;
         GameCanvas canvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.start2();
+        canvas.start();
     }
 
     protected final void pauseApp() {

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas
         extends Canvas
         implements Runnable {
-    final void start2() {
+    final void start() {
         setFullScreenMode(false);
         loadProgress = 0;
         new Thread(this).start();

@@ -16,7 +16,7 @@ final class Phone {
         g = screen.getGraphics();
     }
 
-    /** Launches the game afresh, as start2 does: its first frame. */
+    /** Launches the game afresh, as start does: its first frame. */
     static void launch() {
         GameCanvas.state = 1;
         GameCanvas.loadProgress = 0;
