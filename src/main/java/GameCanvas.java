@@ -302,7 +302,7 @@ public final class GameCanvas
 
     static Entity hudSprite;
 
-    static final int[] menuItemsMain = {
+    static final int[] pauseItems = {
         9, 10, 11, 7, 8, 5, 6
     };
 
@@ -314,7 +314,7 @@ public final class GameCanvas
         0, 2, 3, 4, 5, 6
     };
 
-    static final int[] menuItemsTwo = {
+    static final int[] modeItems = {
         15, 16
     };
 
@@ -351,7 +351,7 @@ public final class GameCanvas
 
     static Image textBackdrop = null;
 
-    final int[] bandSizes = {
+    final int[] secretKeys = {
         256, 512, 256, 512
     };
 
@@ -950,11 +950,12 @@ public final class GameCanvas
                     }
 
                     overlay = false;
-                    // Pressing the keys in bandSizes order (256, 512, 256, 512) toggles showAlt,
-                    // which lists every story level; any other key restarts the sequence.
-                    if (keyPressedNow(bandSizes[keyStep])) {
+                    // Pressing the keys in secretKeys order (256, 512, 256, 512) toggles
+                    // showAllLevels, which lists every story level; any other key restarts the
+                    // sequence.
+                    if (keyPressedNow(secretKeys[keyStep])) {
                         if ((keyStep++ >= 3)) {
-                            showAlt = !showAlt;
+                            showAllLevels = !showAllLevels;
                             keyStep = 0;
                         }
                     } else {
@@ -967,7 +968,7 @@ public final class GameCanvas
                     // The list with the continue item appears once more than one level is
                     // unlocked.
                     int[] items = levelCount > 1 ? menuItemsFull : menuItemsShort;
-                    if (showAlt) {
+                    if (showAllLevels) {
                         items = menuItemsFull;
                     }
                     drawMenu(items);
@@ -983,7 +984,7 @@ public final class GameCanvas
 
                     int shown;
                     shown = levelCount;
-                    if (showAlt) {
+                    if (showAllLevels) {
                         // The last level belongs to time attack and is never listed here.
                         shown = totalLevels - 1;
                     }
@@ -1117,10 +1118,10 @@ public final class GameCanvas
                     if (overlay) {
                         drawLetterbox();
                     }
-                    drawMenuSelected(menuItemsMain);
+                    drawMenuSelected(pauseItems);
                     drawTitle(strings[18], strings[19]);
-                    moveCursor(menuItemsMain.length);
-                    handleMenuAction(menuItemsMain[menuCursor]);
+                    moveCursor(pauseItems.length);
+                    handleMenuAction(pauseItems[menuCursor]);
                     returnState = 11;
                     break;
                 case 12:
@@ -1268,21 +1269,21 @@ public final class GameCanvas
                         int timeRow;
                         int[] values;
 
-                        int[] multis;
+                        int[] weights;
                         if (timeAttack) {
                             titleIndex = 54;
                             revealFrames = 20;
                             rowCount = 4;
                             timeRow = 3;
                             values = levelStats;
-                            multis = statWeightsMain;
+                            weights = statWeightsMain;
                         } else {
                             titleIndex = 46;
                             revealFrames = 28;
                             rowCount = 6;
                             timeRow = 5;
                             values = statValues;
-                            multis = statWeights;
+                            weights = statWeights;
                         }
                         drawWrappedText(strings[titleIndex], 0, 88, 73, 1, 1, 36, false, 1, 0);
                         // One more row appears every 4 frames until revealFrames, then all rows
@@ -1317,7 +1318,7 @@ public final class GameCanvas
                             if ((i == timeRow) && (!timeAttack)) {
                                 string = timeBonus(values[i]) + "";
                             } else {
-                                string = values[i] * multis[i] + "";
+                                string = values[i] * weights[i] + "";
                             }
                             drawWrappedText(string, 0, 167, 100 + i * 12, 8, 1, 36, false, 1, 0);
                         }
@@ -1342,9 +1343,9 @@ public final class GameCanvas
                 case 21:
                     g.setClip(0, 0, 176, 220);
                     g.drawImage(bufImage, 0, 0, 20);
-                    drawMenu(menuItemsTwo);
+                    drawMenu(modeItems);
                     drawTitle(strings[21], strings[19]);
-                    moveCursor(menuItemsTwo.length);
+                    moveCursor(modeItems.length);
                     if (keyPressedNow(24576)) {
                         mode = menuCursor;
                         menuCursor = 0;
@@ -1535,7 +1536,7 @@ public final class GameCanvas
     static byte[] textData;
     static int playerObject;
     static PlayerEntity player;
-    static boolean showAlt;
+    static boolean showAllLevels;
     static int tick;
     static int screenShift;
     static boolean timeAttack;

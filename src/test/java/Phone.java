@@ -21,7 +21,7 @@ final class Phone {
         GameCanvas.state = 1;
         GameCanvas.loadProgress = 0;
         GameCanvas.quitRequested = false;
-        GameCanvas.showAlt = false;
+        GameCanvas.showAllLevels = false;
         GameCanvas.clearKeys();
         frame();
     }

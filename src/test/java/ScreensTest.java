@@ -79,14 +79,14 @@ public class ScreensTest {
         assertEquals(6, GameCanvas.menuCursor);
         GameCanvas.levelCount = 1;
         Phone.keys('7', '9', '7', '9');
-        assertTrue(GameCanvas.showAlt);
+        assertTrue(GameCanvas.showAllLevels);
         Phone.press(DOWN);
         assertEquals(0, GameCanvas.menuCursor);
         Phone.press(UP);
         assertEquals(6, GameCanvas.menuCursor);
         // a wrong key starts the sequence again
         Phone.keys('7', '9', '3', '7', '9');
-        assertTrue(GameCanvas.showAlt);
+        assertTrue(GameCanvas.showAllLevels);
     }
 
     @Test
