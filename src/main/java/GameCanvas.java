@@ -159,21 +159,21 @@ public final class GameCanvas
             if (timeAttack) {
                 // Time-attack total is scoreA * 10 + scoreC * 20 + collected * 10 + seconds; for
                 // example, 50, 3, 12 and 90 s give 500 + 60 + 120 + 90 = 770.
-                levelStats[0] = scoreA;
-                levelStats[1] = scoreC;
-                levelStats[2] = PlayerEntity.collected;
-                levelStats[3] = ((int) ((System.currentTimeMillis() - pausedTime) / 1000L));
-                levelStats[4] = 0;
+                timeAttackStats[0] = scoreA;
+                timeAttackStats[1] = scoreC;
+                timeAttackStats[2] = PlayerEntity.collected;
+                timeAttackStats[3] = ((int) ((System.currentTimeMillis() - pausedTime) / 1000L));
+                timeAttackStats[4] = 0;
                 for (int i = 0; i < 4; i++) {
-                    levelStats[4] += levelStats[i] * statWeightsMain[i];
+                    timeAttackStats[4] += timeAttackStats[i] * timeAttackWeights[i];
                 }
                 if (level == totalLevels - 1) {
-                    if (highScore < levelStats[4]) {
-                        highScore = levelStats[4];
+                    if (highScore < timeAttackStats[4]) {
+                        highScore = timeAttackStats[4];
                         saveRecords();
                     }
-                } else if (bestScore < levelStats[4]) {
-                    bestScore = levelStats[4];
+                } else if (bestScore < timeAttackStats[4]) {
+                    bestScore = timeAttackStats[4];
 
                     saveRecords();
                 }
@@ -367,7 +367,7 @@ public final class GameCanvas
 
     static int tutorialPage = 0;
 
-    static boolean showHelp = false;
+    static boolean confirmPending = false;
 
     static int drawerPos = 0;
 
@@ -784,9 +784,9 @@ public final class GameCanvas
                     setScreen(27);
                     break;
                 case 11:
-                    // State 12 asks for confirmation. Confirming clears showHelp, and the next
-                    // frame there restarts the level from its start.
-                    showHelp = true;
+                    // State 12 asks for confirmation. Confirming clears confirmPending, and the
+                    // next frame there restarts the level from its start.
+                    confirmPending = true;
                     setScreen(12);
             }
         }
@@ -1125,7 +1125,7 @@ public final class GameCanvas
                     returnState = 11;
                     break;
                 case 12:
-                    if (showHelp) {
+                    if (confirmPending) {
                         g.translate(0, screenShift);
                         drawLevel(g);
                         g.translate(0, -screenShift);
@@ -1134,9 +1134,9 @@ public final class GameCanvas
                         drawWrappedText(strings[12], 0, 88, 214, 1, 1, 36, false, 1, 0);
                         drawTitle(strings[24], strings[22]);
                         if (keyPressedNow(8192)) {
-                            showHelp = false;
+                            confirmPending = false;
                         } else if (keyPressedNow(4096)) {
-                            showHelp = false;
+                            confirmPending = false;
                             setScreen(11);
                         }
                     } else {
@@ -1206,12 +1206,12 @@ public final class GameCanvas
                     }
                     break;
                 case 17:
-                    // A negative hintOffset means no story text follows this level.
-                    if (hintOffset < 0) {
+                    // A negative storyEntry means no story text follows this level.
+                    if (storyEntry < 0) {
                         advanceLevel();
                         break;
                     }
-                    if ((cnt = loadLevelStep(hintOffset)) >= 100) {
+                    if ((cnt = loadLevelStep(storyEntry)) >= 100) {
                         loadProgress = 0;
                         setup();
                         setScreen(16);
@@ -1241,20 +1241,20 @@ public final class GameCanvas
                     }
                     break;
                 case 19:
-                    if ((showHelp) && (timeAttack)) {
+                    if ((confirmPending) && (timeAttack)) {
                         drawBackground(g, 0, 0, 220);
                         drawWrappedText(strings[37], 0, 88, 110, 1, 1, 36, false, 1, 0);
                         drawTitle(strings[24], strings[22]);
                         if (keyPressedNow(4096)) {
                             setScreen(7);
 
-                            showHelp = false;
+                            confirmPending = false;
                         } else if (keyPressedNow(8192)) {
                             level = (totalLevels - 1);
                             timeAttack = true;
                             setScreen(9);
 
-                            showHelp = false;
+                            confirmPending = false;
                         }
                     } else {
                         if (frameCount == 1) {
@@ -1275,8 +1275,8 @@ public final class GameCanvas
                             revealFrames = 20;
                             rowCount = 4;
                             timeRow = 3;
-                            values = levelStats;
-                            weights = statWeightsMain;
+                            values = timeAttackStats;
+                            weights = timeAttackWeights;
                         } else {
                             titleIndex = 46;
                             revealFrames = 28;
@@ -1332,7 +1332,7 @@ public final class GameCanvas
                             }
                             if (anyKeyPressed()) {
                                 if (timeAttack) {
-                                    showHelp = true;
+                                    confirmPending = true;
                                 } else {
                                     setScreen(17);
                                 }
@@ -1454,8 +1454,8 @@ public final class GameCanvas
     static int state = 1;
     static int[] bestScores;
     static int totalScore;
-    static int[] levelStats = new int[5];
-    static final int[] statWeightsMain = {10, 20, 10, 1};
+    static int[] timeAttackStats = new int[5];
+    static final int[] timeAttackWeights = {10, 20, 10, 1};
     static int highScore;
     static int bestScore;
     static boolean gameOverPending;
@@ -1532,7 +1532,7 @@ public final class GameCanvas
     static short[] objectEntities;
     static long[] objectTileMasks;
     static String[] levelStrings;
-    static int hintOffset;
+    static int storyEntry;
     static byte[] textData;
     static int playerObject;
     static PlayerEntity player;
@@ -2272,7 +2272,7 @@ public final class GameCanvas
                 // The string block for this level (negative for none) and the story entry that
                 // follows the level.
                 loadIndex = readByte();
-                hintOffset = readByte();
+                storyEntry = readByte();
                 setStream(null);
                 loadProgress = 82;
             } else if (loadProgress < 86) {

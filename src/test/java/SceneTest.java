@@ -140,7 +140,7 @@ public class SceneTest {
         assertEquals(10, GameCanvas.bonusExtra);
         Phone.frames(400);
         assertEquals(19, GameCanvas.state);
-        int[] stats = GameCanvas.levelStats;
+        int[] stats = GameCanvas.timeAttackStats;
         assertEquals(2, stats[0]);
         assertEquals(1, stats[1]);
         assertEquals(1, stats[2]);
