@@ -326,8 +326,8 @@ class Entity {
             GameCanvas.shakeCount = script[step + 5];
         }
         if (script[step + 6] != 0) {
-            GameCanvas.drawerDir = script[step + 6];
-            GameCanvas.drawerHint = true;
+            GameCanvas.letterboxDir = script[step + 6];
+            GameCanvas.letterboxIcon = true;
         }
         cutsceneState = script[step + 7];
     }

@@ -369,11 +369,11 @@ public final class GameCanvas
 
     static boolean confirmPending = false;
 
-    static int drawerPos = 0;
+    static int letterboxPos = 0;
 
-    static int drawerDir = 0;
+    static int letterboxDir = 0;
 
-    static boolean drawerHint = false;
+    static boolean letterboxIcon = false;
 
     static final int[] rainbowColors = {0, 2893585, 4472090, 6708007, 8944180, 10325052, 11772228, 13349964, 14271059, 16638816};
 
@@ -1666,33 +1666,33 @@ public final class GameCanvas
     }
 
     /**
-     * drawerDir 1 closes the bars by 1 step per frame and -1 opens them by 2. At step 8 both bars
-     * reach 111 px and cover the screen. The icon appears past step 8; the text appears past 32,
-     * and only on level totalLevels - 2.
+     * letterboxDir -1 closes the bars by 2 steps per frame and 1 opens them by 1. At step 8 both
+     * bars reach 111 px and cover the screen. With letterboxIcon set, the icon appears past step 8;
+     * the text appears past 32, and only on level totalLevels - 2.
      */
     static final void drawLetterbox() {
         boolean showIcon = false;
         boolean showText = false;
-        if (drawerDir == 1) {
-            drawerPos--;
-            if (drawerPos < 0) {
-                drawerPos = 0;
-                drawerDir = 0;
+        if (letterboxDir == 1) {
+            letterboxPos--;
+            if (letterboxPos < 0) {
+                letterboxPos = 0;
+                letterboxDir = 0;
             }
-            drawerHint = false;
-        } else if (drawerDir == -1) {
-            drawerPos += 2;
-            if (drawerPos > 8) {
+            letterboxIcon = false;
+        } else if (letterboxDir == -1) {
+            letterboxPos += 2;
+            if (letterboxPos > 8) {
                 showIcon = true;
             }
-            if (drawerPos > 32 && level == totalLevels - 2) {
+            if (letterboxPos > 32 && level == totalLevels - 2) {
                 showText = true;
             }
         } else {
-            drawerPos = 0;
-            drawerHint = false;
+            letterboxPos = 0;
+            letterboxIcon = false;
         }
-        int step = drawerPos > 8 ? 8 : drawerPos;
+        int step = letterboxPos > 8 ? 8 : letterboxPos;
         int top = 44 + step * 67 / 8;
         int bottom = 22 + step * 89 / 8;
         screenGraphics.setClip(0, 0, 176, 220);
@@ -1707,7 +1707,7 @@ public final class GameCanvas
             screenGraphics.drawLine(0, top + 1, 176, top + 1);
             screenGraphics.drawLine(0, 220 - bottom - 2, 176, 220 - bottom - 2);
         }
-        if (drawerHint && showIcon) {
+        if (letterboxIcon && showIcon) {
             Animation icon = sprites[spriteIds[36]];
             icon.drawFrame(0, 88, 110, false);
             if (showText) {
@@ -2635,7 +2635,7 @@ public final class GameCanvas
         cutsceneObject = -1;
         cutsceneEntity = null;
         overlay = false;
-        drawerDir = 0;
+        letterboxDir = 0;
         for (int i = 0; i < objectCount; i++) {
             objectEntities[i] = -1;
             // Precomputes each object's block mask so most objects are rejected by one AND in

@@ -44,7 +44,7 @@ public class SceneTest {
         while (GameCanvas.cutsceneStep < 79) {
             Phone.frame();
         }
-        assertTrue(GameCanvas.drawerHint && GameCanvas.drawerPos > 32);
+        assertTrue(GameCanvas.letterboxIcon && GameCanvas.letterboxPos > 32);
         assertTrue(Phone.count(0, 130, 176, 20, 0xFFFFFF) > 20);
         // a key held through the end of the scene is ignored until let go
         Phone.canvas.keyPressed(-4);
