@@ -459,8 +459,8 @@ public class DataGen {
     static final class Level {
         final String[] map;
         final String[] strings;
-        final int timeLeft;
-        final int bonusThreshold;
+        final int fastTime;
+        final int slowTime;
         /** The story pages after the level, (text mode, string) pairs; none for the last. */
         final int[] story;
         /**
@@ -470,11 +470,11 @@ public class DataGen {
          */
         final int[][][] cutscenes;
 
-        Level(String[] map, String[] strings, int timeLeft, int bonusThreshold, int[] story, int[][][] cutscenes) {
+        Level(String[] map, String[] strings, int fastTime, int slowTime, int[] story, int[][][] cutscenes) {
             this.map = map;
             this.strings = strings;
-            this.timeLeft = timeLeft;
-            this.bonusThreshold = bonusThreshold;
+            this.fastTime = fastTime;
+            this.slowTime = slowTime;
             this.story = story;
             this.cutscenes = cutscenes;
         }
@@ -689,8 +689,8 @@ public class DataGen {
             }
             DataOutputStream r = out();
             r.writeInt(0);
-            r.writeShort(level.timeLeft);
-            r.writeShort(level.bonusThreshold);
+            r.writeShort(level.fastTime);
+            r.writeShort(level.slowTime);
             r.writeShort(count);
             byte[] data = objs.toByteArray();
             r.writeShort(data.length - count);

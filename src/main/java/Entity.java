@@ -208,7 +208,7 @@ class Entity {
                 break;
             case POWER:
                 PlayerEntity.powerTimer = 1;
-                GameCanvas.hudHideTimer = getValue((short) 16388);
+                GameCanvas.powerTimeLeft = getValue((short) 16388);
                 GameCanvas.statValues[3]++;
                 take(9);
                 break;

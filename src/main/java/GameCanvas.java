@@ -211,11 +211,11 @@ public final class GameCanvas
     }
 
     /**
-     * Returns 5000 below timeLeft seconds, 2000 above bonusThreshold and 3000 in between; both
+     * Returns 5000 below fastTime seconds, 2000 above slowTime and 3000 in between; both
      * limits come from the level's /s entry.
      */
     static final int timeBonus(int second) {
-        return second < timeLeft ? 5000 : second > bonusThreshold ? 2000 : 3000;
+        return second < fastTime ? 5000 : second > slowTime ? 2000 : 3000;
     }
 
     /**
@@ -298,7 +298,7 @@ public final class GameCanvas
 
     static int flashStep = 0;
 
-    static int hudHideTimer = 0;
+    static int powerTimeLeft = 0;
 
     static Entity hudSprite;
 
@@ -387,11 +387,11 @@ public final class GameCanvas
         }
         Animation hudIcon = sprites[spriteIds[10]];
         hudIcon.drawFrame(10, 87, 0, false);
-        // hudHideTimer counts down only while powerTimer is positive, and reaching 0 ends
+        // powerTimeLeft counts down only while powerTimer is positive, and reaching 0 ends
         // powerTimer.
         if (PlayerEntity.powerTimer > 0) {
-            hudHideTimer -= 1;
-            if ((hudHideTimer == 0)) {
+            powerTimeLeft -= 1;
+            if ((powerTimeLeft == 0)) {
                 PlayerEntity.powerTimer = 0;
                 hudNeedsRedraw = true;
             }
@@ -1213,7 +1213,7 @@ public final class GameCanvas
                     }
                     if ((cnt = loadLevelStep(storyEntry)) >= 100) {
                         loadProgress = 0;
-                        setup();
+                        setupStory();
                         setScreen(16);
                     } else {
                         drawBackground(g, 0, 0, 220);
@@ -1524,8 +1524,8 @@ public final class GameCanvas
     static int firstFree;
     static int[] drawNext = new int[50];
     static int iterNext;
-    static int timeLeft;
-    static int bonusThreshold;
+    static int fastTime;
+    static int slowTime;
     static int objectCount;
     static short[] objectData;
     static short[] objectOffsets;
@@ -1638,7 +1638,7 @@ public final class GameCanvas
         pngBuffer = null;
     }
 
-    static final void setup() {
+    static final void setupStory() {
         // The first text pair sits in textData[0..1]. A backdrop image is chosen for levels 0, 2
         // and 4.
         textMode = textData[0];
@@ -2221,8 +2221,8 @@ public final class GameCanvas
                 // Level entry: an ignored int, the two time limits used by timeBonus, the object
                 // count and the objectData size in bytes.
                 readInt();
-                timeLeft = readShort();
-                bonusThreshold = readShort();
+                fastTime = readShort();
+                slowTime = readShort();
                 objectCount = readShort();
                 objectOffsets = new short[objectCount];
                 objectEntities = new short[objectCount];
