@@ -81,10 +81,7 @@ public final class GameCanvas
     }
 
     public final void run() {
-        int i = 0;
-        int j = 0;
-        long l = 0L;
-        long l1 = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         do {
             // quit() only raised this flag; the loop ends and the second quit() below calls
             // notifyDestroyed from this thread.
@@ -94,29 +91,27 @@ public final class GameCanvas
             // While hidden, nothing is repainted, and since paint drives all game logic, nothing
             // updates either.
             if (!paused) {
-                l = 0L;
                 repaint();
                 serviceRepaints();
             }
             if (state == 9) {
                 // During loading (state 9) the wait shrinks to about 5 ms, so load steps run
                 // faster than play frames.
-                l1 = System.currentTimeMillis() + 5L - 80L;
+                frameStart = System.currentTimeMillis() + 5L - 80L;
             }
             // run at roughly one frame every 80 ms
             do {
-                if (System.currentTimeMillis() - l1 >= 80L) {
+                if (System.currentTimeMillis() - frameStart >= 80L) {
                     break;
                 }
-                // Stops waiting if the clock reads earlier than l1, so a clock set backwards
-                // cannot stall the loop.
-                int k = l1 > System.currentTimeMillis() ? 1 : 0;
-                if (k != 0) {
+                // Stops waiting if the clock reads earlier than frameStart, so a clock set
+                // backwards cannot stall the loop.
+                if (frameStart > System.currentTimeMillis()) {
                     break;
                 }
                 Thread.yield();
             } while (true);
-            l1 = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
         } while (true);
         quit();
     }
@@ -227,17 +222,17 @@ public final class GameCanvas
     }
 
     static final void unionRect(short[] dest, short[] source) {
-        dest[0] = ((short) ((dest[0] < source[0]) ? dest[0] : source[0]));
-        dest[1] = ((short) ((dest[1] < source[1]) ? dest[1] : source[1]));
-        dest[2] = ((short) ((dest[2] > source[2]) ? dest[2] : source[2]));
-        dest[3] = ((short) ((dest[3] > source[3]) ? dest[3] : source[3]));
+        dest[0] = dest[0] < source[0] ? dest[0] : source[0];
+        dest[1] = dest[1] < source[1] ? dest[1] : source[1];
+        dest[2] = dest[2] > source[2] ? dest[2] : source[2];
+        dest[3] = dest[3] > source[3] ? dest[3] : source[3];
     }
 
     static final void moveRect(short[] rect, int x, int y) {
-        rect[0] = ((short) (rect[0] + x));
-        rect[2] = ((short) (rect[2] + x));
-        rect[1] = ((short) (rect[1] + y));
-        rect[3] = ((short) (rect[3] + y));
+        rect[0] = (short) (rect[0] + x);
+        rect[2] = (short) (rect[2] + x);
+        rect[1] = (short) (rect[1] + y);
+        rect[3] = (short) (rect[3] + y);
     }
 
     /**
@@ -255,11 +250,10 @@ public final class GameCanvas
      * against 141, and (3, 4) gives 6 against 5.
      */
     static final int approxMagnitude(int x, int y) {
-        int val = x >= 0 ? x : -x;
-        int temp = y >= 0 ? y : -y;
-        int temp2 = val > temp ? temp : val;
-        val = val + temp - (temp2 >> 1) - (temp2 >> 2) + (temp2 >> 3);
-        return val;
+        int absX = x >= 0 ? x : -x;
+        int absY = y >= 0 ? y : -y;
+        int min = absX > absY ? absY : absX;
+        return absX + absY - (min >> 1) - (min >> 2) + (min >> 3);
     }
 
     /**
@@ -420,32 +414,32 @@ public final class GameCanvas
                     g.fillRect(19, 6, 118, 12);
                 }
             } else {
-                int st;
+                int color;
                 flashStep += 1;
                 switch (flashStep) {
                     case 1:
-                        st = 702413;
+                        color = 702413;
                         break;
                     case 2:
-                        st = 3992063;
+                        color = 3992063;
                         break;
                     case 3:
-                        st = 7274495;
+                        color = 7274495;
                         break;
                     case 4:
-                        st = 16777215;
+                        color = 16777215;
                         break;
                     default:
-                        st = 1143422;
+                        color = 1143422;
                         flashStep = 0;
                 }
-                g.setColor(st);
+                g.setColor(color);
                 g.fillRect(19, 6, 27, 12);
                 // The boost bar shrinks from 89 px toward -1 as boostTimer runs from 0 to 60; at
                 // 30 it is 44 px.
-                st = (60 - boostTimer) * 90 / 60 - 1;
+                int barWidth = (60 - boostTimer) * 90 / 60 - 1;
                 g.setColor(3992063);
-                g.fillRect(47, 8, st, 8);
+                g.fillRect(47, 8, barWidth, 8);
             }
 
             g.setColor(5384232);
@@ -542,10 +536,8 @@ public final class GameCanvas
                 }
             }
 
-            int clip1;
             if (y > 220) {
-                clip1 = 0;
-                return clip1 != 0;
+                return false;
             }
             if (y > 0) {
                 drawText(text, start, pos, x, y, anchor);
@@ -553,8 +545,7 @@ public final class GameCanvas
             if (pos == length) {
                 nextTextPos = -1;
 
-                clip1 = y < 0 ? 1 : 0;
-                return clip1 != 0;
+                return y < 0;
             }
             y += 13;
 
@@ -564,46 +555,40 @@ public final class GameCanvas
             start = pos;
         }
         nextTextPos = start;
-        int clip2;
-        if (y < 0) {
-            clip2 = 1;
-        } else {
-            clip2 = 0;
-        }
-        return clip2 != 0;
+        return y < 0;
     }
 
     /**
      * Must break lines exactly as drawWrappedText does, since callers use this count to centre
      * that text. Empty text counts as one line.
      */
-    final static int countLines(String text, int start, int charsPerLine, boolean clip) {
-        int i = start;
-        int j = text.length();
+    final static int countLines(String text, int start, int charsPerLine, boolean pipeBreaks) {
+        int pos = start;
+        int length = text.length();
         int lines = 0;
         for (;;) {
-            if (clip) {
-                for (; (i < j) && (text.charAt(i) != '|'); i += 1) {}
+            if (pipeBreaks) {
+                for (; (pos < length) && (text.charAt(pos) != '|'); pos += 1) {}
             } else {
-                i += charsPerLine;
-                if (i < j) {
-                    for (; (i > start) && (text.charAt(i) != ' '); i--) {}
-                    if (i > start) {
-                        i += 1;
+                pos += charsPerLine;
+                if (pos < length) {
+                    for (; (pos > start) && (text.charAt(pos) != ' '); pos--) {}
+                    if (pos > start) {
+                        pos += 1;
                     }
                 } else {
-                    i = j;
+                    pos = length;
                 }
             }
 
             lines += 1;
-            if (i == j) {
+            if (pos == length) {
                 return lines;
             }
-            if (clip) {
-                i += 1;
+            if (pipeBreaks) {
+                pos += 1;
             }
-            start = i;
+            start = pos;
         }
     }
 
@@ -632,7 +617,7 @@ public final class GameCanvas
             }
             // Each font page holds a full copy of the charset, so the frame is glyph + fontPage *
             // charsetLength. Pages above 0 add one pixel between glyphs.
-            glyphBuf[(i - start)] = ((short) (glyph + fontPage * charsetLength));
+            glyphBuf[i - start] = (short) (glyph + fontPage * charsetLength);
             if ((glyph >= 0)
                     && (anchor != 4)) {
                 width += font.frameWidths[((glyph + fontPage * charsetLength) * 2)];
@@ -666,24 +651,21 @@ public final class GameCanvas
      * 2 + 26 = 90. optionItems is matched by identity, so only that array gets the on/off suffix.
      */
     final void drawMenu(int[] rows) {
-        int i = 0;
-
         int count = rows.length;
         for (int row = 0; row < count; row++) {
             int y = (220 - count * 13) / 2 + (row + 2) * 13;
-            String temp;
-            temp = strings[rows[row]];
+            String text = strings[rows[row]];
             if (rows == optionItems) {
                 if (row == 0) {
-                    temp = temp + " : " + strings[soundOn ? 22 : 24];
+                    text = text + " : " + strings[soundOn ? 22 : 24];
                 } else {
-                    temp = temp + " : " + strings[musicOn ? 22 : 24];
+                    text = text + " : " + strings[musicOn ? 22 : 24];
                 }
             }
             if (menuCursor == row) {
-                drawWrappedText("~ " + temp + " $", 0, 88, y, 1, 1, 23, false, 0, 0);
+                drawWrappedText("~ " + text + " $", 0, 88, y, 1, 1, 23, false, 0, 0);
             } else {
-                drawWrappedText(temp, 0, 88, y, 1, 1, 23, false, 0, 0);
+                drawWrappedText(text, 0, 88, y, 1, 1, 23, false, 0, 0);
             }
         }
     }
@@ -711,23 +693,20 @@ public final class GameCanvas
      * whether the cursor moved.
      */
     final boolean moveCursor(int count) {
-        boolean bool;
         if (keyPressedNow(5)) {
             menuCursor -= 1;
             if (menuCursor < 0) {
-                menuCursor = (count - 1);
+                menuCursor = count - 1;
             }
-            bool = true;
+            return true;
         } else if (keyPressedNow(10)) {
             menuCursor += 1;
             if (menuCursor >= count) {
                 menuCursor = 0;
             }
-            bool = true;
-        } else {
-            bool = false;
+            return true;
         }
-        return bool;
+        return false;
     }
 
     /**
@@ -980,10 +959,7 @@ public final class GameCanvas
                 case 8:
                     g.setClip(0, 0, 176, 220);
                     g.drawImage(bufImage, 0, 0, 20);
-                    int start = 0;
-
-                    int shown;
-                    shown = levelCount;
+                    int shown = levelCount;
                     if (showAllLevels) {
                         // The last level belongs to time attack and is never listed here.
                         shown = totalLevels - 1;
@@ -1012,8 +988,7 @@ public final class GameCanvas
                     }
                     break;
                 case 9:
-                    int cnt;
-                    if ((cnt = loadGameStep(level)) >= 100) {
+                    if (loadGameStep(level) >= 100) {
                         loadProgress = 0;
                         restoreLevel(1);
                         startLevel();
@@ -1211,7 +1186,7 @@ public final class GameCanvas
                         advanceLevel();
                         break;
                     }
-                    if ((cnt = loadLevelStep(storyEntry)) >= 100) {
+                    if (loadLevelStep(storyEntry) >= 100) {
                         loadProgress = 0;
                         setupStory();
                         setScreen(16);
@@ -1929,7 +1904,7 @@ public final class GameCanvas
     static final String[] loadStrings(int index) throws Exception {
         setStream(new DataInputStream("".getClass().getResourceAsStream("/t")));
         readIndex();
-        skip((long) entryOffsets[index]);
+        skip(entryOffsets[index]);
         short count;
         String[] result = new String[count = readShort()];
         for (int i = 0; i < count; i++) {
@@ -1946,14 +1921,13 @@ public final class GameCanvas
         strings = loadStrings(0);
         System.gc();
         String version = CMidlet.instance.getAppProperty("MIDlet-Version");
-        String credits;
+        String credits = strings[31];
         // Keeps the credits up to 9 characters from the "|VERS" marker and replaces everything up
         // to the next '|' with the MIDlet-Version property. strings[31] must contain the marker
         // and a later '|'.
-        int start = (credits = strings[31]).indexOf("|VERS");
-        int end = credits.indexOf(124, start + 1);
-        String patched = credits.substring(0, start + 9) + version + credits.substring(end);
-        strings[31] = patched;
+        int start = credits.indexOf("|VERS");
+        int end = credits.indexOf('|', start + 1);
+        strings[31] = credits.substring(0, start + 9) + version + credits.substring(end);
         setStream(new DataInputStream("".getClass().getResourceAsStream("/font.gli")));
         font = new SpriteSheet();
         font.load();
@@ -2071,7 +2045,7 @@ public final class GameCanvas
                 if ((levelSpriteMasks[level] & 1 << sprite) != 0) {
                     // The stream only moves forward: skip to the needed entry, then record its end
                     // in streamPos.
-                    skip((long) (entryOffsets[loadIndex] - streamPos));
+                    skip(entryOffsets[loadIndex] - streamPos);
                     loadSpriteImage(sprite, loadIndex);
                     streamPos = entryOffsets[loadIndex + 1];
                 }
@@ -2086,7 +2060,7 @@ public final class GameCanvas
             } else if (loadProgress < 32) {
                 int sprite = loadIndex + commonSprites;
                 if ((levelSpriteMasks[level] & 1 << sprite) != 0) {
-                    skip((long) (entryOffsets[loadIndex] - streamPos));
+                    skip(entryOffsets[loadIndex] - streamPos);
                     sprites[sprite] = new Animation();
                     sprites[sprite].load();
                     streamPos = entryOffsets[loadIndex + 1];
@@ -2098,7 +2072,7 @@ public final class GameCanvas
             } else if (loadProgress < 34) {
                 setStream(loadCompressed("/m.lz", 27000));
                 readIndex();
-                skip((long) entryOffsets[levelMaps[levelIndex]]);
+                skip(entryOffsets[levelMaps[levelIndex]]);
                 loadProgress = 34;
             } else if (loadProgress < 35) {
                 // Map entry: an ignored byte, the layer count, then per layer the tileset, width,
@@ -2141,7 +2115,7 @@ public final class GameCanvas
                         layerTiles[2][i] = 10;
                     }
                 }
-                useSheets &= false;
+                useSheets = false;
                 if (useSheets) {
                     tilesetSheets = new SpriteSheet[layerCount];
                 } else {
@@ -2161,7 +2135,7 @@ public final class GameCanvas
                         int same;
                         if ((same = findSameTileset(layer)) == layer) {
                             int tileset = layerTilesets[layer];
-                            skip((long) (entryOffsets[tileset] - streamPos));
+                            skip(entryOffsets[tileset] - streamPos);
                             tilesetSheets[layer] = new SpriteSheet();
                             tilesetSheets[layer].mode = 1;
                             tilesetSheets[layer].load();
@@ -2174,7 +2148,7 @@ public final class GameCanvas
                         // later borrows that layer's image.
                         if (findSameTileset(layer) == layer) {
                             int tileset = layerTilesets[layer];
-                            skip((long) (entryOffsets[tileset] - streamPos));
+                            skip(entryOffsets[tileset] - streamPos);
                             tilesetData[layer] = new byte[entryOffsets[tileset + 1] - entryOffsets[tileset]];
                             readBytes(tilesetData[layer]);
                             streamPos = entryOffsets[tileset + 1];
@@ -2215,7 +2189,7 @@ public final class GameCanvas
             } else if (loadProgress < 66) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/s")));
                 readIndex();
-                skip((long) entryOffsets[levelIndex]);
+                skip(entryOffsets[levelIndex]);
                 loadProgress = 66;
             } else if (loadProgress < 70) {
                 // Level entry: an ignored int, the two time limits used by timeBonus, the object
@@ -2236,8 +2210,7 @@ public final class GameCanvas
                 for (int i = 0; i < objectCount; i++) {
                     int start = offset / 2;
                     objectOffsets[i] = (short) start;
-                    byte extra;
-                    int count = (extra = readByte()) + 10;
+                    int count = readByte() + 10;
                     for (int j = 0; j < count; j++) {
                         objectData[start + j] = readShort();
                     }
@@ -2254,7 +2227,7 @@ public final class GameCanvas
                 for (int i = 0; i < cutsceneCount; i++) {
                     cutsceneLengths[i] = readShort();
                     byte actors = readByte();
-                    cutsceneActorCounts[i] = (byte) actors;
+                    cutsceneActorCounts[i] = actors;
                     cutsceneActors[i] = new short[actors];
                     cutsceneScripts[i] = new byte[actors][];
                     for (int j = 0; j < actors; j++) {
@@ -2367,7 +2340,7 @@ public final class GameCanvas
             } else if (loadProgress < 50) {
                 setStream(new DataInputStream("".getClass().getResourceAsStream("/st")));
                 readIndex();
-                skip((long) entryOffsets[index]);
+                skip(entryOffsets[index]);
                 loadIndex = readByte();
                 textData = new byte[readShort() << 1];
                 readBytes(textData);
@@ -2599,8 +2572,8 @@ public final class GameCanvas
     private static void resetEntityLists() {
         activeCount = 0;
         for (int i = 0; i < 50; i++) {
-            nextEntity[i] = (short) (i + 1);
-            prevEntity[i] = (short) (i - 1);
+            nextEntity[i] = i + 1;
+            prevEntity[i] = i - 1;
             entities[i].index = -1;
         }
         prevEntity[0] = -1;
@@ -2726,13 +2699,12 @@ public final class GameCanvas
             // first, and the exact rect is tested only when they share a block.
             boolean visible = ((flags = objectData[1 + objectOffsets[i]]) & 4) == 4
                     || ((objectTileMasks[i] & viewMask) != 0L && rectsOverlap(viewRect, getObjectRect(i, Entity.tempRect)));
-            boolean hidden = !visible;
             short slot = objectEntities[i];
             Entity entity;
             if (visible && slot < 0 && (entity = spawnEntity(i, false)) != null) {
                 entity.init();
             }
-            if (hidden) {
+            if (!visible) {
                 Entity removed;
                 if (slot >= 0 && (removed = despawnEntity(slot)) != null) {
                     removed.remove();
@@ -3092,9 +3064,9 @@ public final class GameCanvas
             prevEntity[slot] = -1;
             nextEntity[slot] = firstFree;
             if (firstFree >= 0) {
-                prevEntity[firstFree] = (short) slot;
+                prevEntity[firstFree] = slot;
             }
-            firstFree = (short) slot;
+            firstFree = slot;
             activeCount--;
             return entities[slot];
         }
@@ -3756,16 +3728,16 @@ public final class GameCanvas
         try {
             // Reads until the end, as a stream may return fewer bytes a read; the resource must
             // not exceed maxSize. On any failure the trace is printed and null is returned.
-            InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            InputStream stream = path.getClass().getResourceAsStream(path);
             byte[] buffer = new byte[maxSize];
             int count = 0;
             int n;
-            while ((n = resourceAsStream.read(buffer, count, maxSize - count)) > 0) {
+            while ((n = stream.read(buffer, count, maxSize - count)) > 0) {
                 count += n;
             }
             byte[] data = new byte[count];
             System.arraycopy(buffer, 0, data, 0, data.length);
-            resourceAsStream.close();
+            stream.close();
             System.gc();
             decompress(data);
             System.gc();
