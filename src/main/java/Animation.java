@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sprite's frames, each a region of one image drawn at its own offset from the given point.
@@ -29,7 +30,7 @@ final class Animation {
         int width = frames[i + 2];
         Graphics g = GameCanvas.screenGraphics;
         g.setClip(0, 0, 176, 220);
-        g.drawRegion(image, frames[i], frames[i + 1], width, frames[i + 3], flip ? 2 : 0,
-                flip ? x - frames[i + 4] - width : x + frames[i + 4], y + frames[i + 5], 20);
+        g.drawRegion(image, frames[i], frames[i + 1], width, frames[i + 3], flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
+                flip ? x - frames[i + 4] - width : x + frames[i + 4], y + frames[i + 5], Graphics.TOP | Graphics.LEFT);
     }
 }

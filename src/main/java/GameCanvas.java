@@ -7,6 +7,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
@@ -446,7 +447,7 @@ public final class GameCanvas
             g.fillRect(42, 3, 76, 3);
             // A full bar is health 60 (76 px); a negative health still draws 76 * 1 / 60 = 1 px.
             int width = player.health >= 0 ? player.health : 1;
-            width = 76 * width / 60;
+            width = 76 * width / PlayerEntity.maxHealth;
             int yy = 4;
             if (animTick % 2 == 0) {
                 g.setColor(16672872);
@@ -593,7 +594,7 @@ public final class GameCanvas
     }
 
     /**
-     * Anchor 4 draws from x, anchor 8 ends at x, and anchor 1 centres on x. Spaces and characters
+     * Anchor LEFT draws from x, RIGHT ends at x, and HCENTER centres on x. Spaces and characters
      * not in the charset map to glyph 0, which is skipped but still advances. glyphBuf holds 50
      * codes, so end - start must not exceed 50.
      */
@@ -619,22 +620,22 @@ public final class GameCanvas
             // charsetLength. Pages above 0 add one pixel between glyphs.
             glyphBuf[i - start] = (short) (glyph + fontPage * charsetLength);
             if ((glyph >= 0)
-                    && (anchor != 4)) {
+                    && (anchor != Graphics.LEFT)) {
                 width += font.frameWidths[((glyph + fontPage * charsetLength) * 2)];
                 if (fontPage > 0) {
                     width += 1;
                 }
             }
         }
-        if (anchor == 8) {
+        if (anchor == Graphics.RIGHT) {
             drawX = x - width;
-        } else if (anchor == 1) {
+        } else if (anchor == Graphics.HCENTER) {
             drawX = x - width / 2;
         }
         for (int i = start; i < end; i++) {
             short code;
             if ((code = glyphBuf[(i - start)]) % charsetLength != 0) {
-                font.drawFrame(screenGraphics, code, drawX, y, 0, 36);
+                font.drawFrame(screenGraphics, code, drawX, y, Sprite.TRANS_NONE, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if (code >= 0) {
@@ -663,16 +664,16 @@ public final class GameCanvas
                 }
             }
             if (menuCursor == row) {
-                drawWrappedText("~ " + text + " $", 0, 88, y, 1, 1, 23, false, 0, 0);
+                drawWrappedText("~ " + text + " $", 0, 88, y, Graphics.HCENTER, 1, 23, false, 0, 0);
             } else {
-                drawWrappedText(text, 0, 88, y, 1, 1, 23, false, 0, 0);
+                drawWrappedText(text, 0, 88, y, Graphics.HCENTER, 1, 23, false, 0, 0);
             }
         }
     }
 
     final void drawTitle(String title, String softkey) {
-        drawWrappedText(softkey, 0, 0, 220, 4, 1, 36, false, 1, 0);
-        drawWrappedText(title, 0, 176, 220, 8, 1, 36, false, 1, 0);
+        drawWrappedText(softkey, 0, 0, 220, Graphics.LEFT, 1, 36, false, 1, 0);
+        drawWrappedText(title, 0, 176, 220, Graphics.RIGHT, 1, 36, false, 1, 0);
     }
 
     final void drawMenuSelected(int[] items) {
@@ -685,7 +686,7 @@ public final class GameCanvas
         if (items[menuCursor] == 8) {
             text = text + " : " + strings[musicOn ? 22 : 24];
         }
-        drawWrappedText("$ " + text + " ~", 0, 88, 214, 1, 1, 23, false, 0, 0);
+        drawWrappedText("$ " + text + " ~", 0, 88, 214, Graphics.HCENTER, 1, 23, false, 0, 0);
     }
 
     /**
@@ -785,7 +786,7 @@ public final class GameCanvas
                         animTick = 15;
                     }
 
-                    drawWrappedText(currentText, textScroll, 38, 36, 4, animTick / 4 + 1, 19, false, 0, 0);
+                    drawWrappedText(currentText, textScroll, 38, 36, Graphics.LEFT, animTick / 4 + 1, 19, false, 0, 0);
 
                     drawRainbowBar(17, 15);
                     drawRainbowBar(81, 15);
@@ -795,7 +796,7 @@ public final class GameCanvas
                     if (animTick >= 16) {
                         animTick = 15;
                     }
-                    drawWrappedText(currentText, textScroll, 12, 130, 4, animTick / 4 + 1, 19, false, 0, 0);
+                    drawWrappedText(currentText, textScroll, 12, 130, Graphics.LEFT, animTick / 4 + 1, 19, false, 0, 0);
 
                     drawRainbowBar(17, 15);
                     drawRainbowBar(81, 15);
@@ -805,11 +806,11 @@ public final class GameCanvas
                     screenGraphics.setClip(0, 0, 176, 220);
                     drawRainbowBar(10, 0);
                     drawRainbowBar(11 + textBackdrop.getHeight(), 0);
-                    screenGraphics.drawImage(textBackdrop, 88, 11, 17);
+                    screenGraphics.drawImage(textBackdrop, 88, 11, Graphics.TOP | Graphics.HCENTER);
                     if (animTick >= 12) {
                         animTick = 11;
                     }
-                    drawWrappedText(currentText, textScroll, 88, 176, 1, animTick / 4 + 1, 23, false, 0, 0);
+                    drawWrappedText(currentText, textScroll, 88, 176, Graphics.HCENTER, animTick / 4 + 1, 23, false, 0, 0);
                 }
             }
         }
@@ -845,25 +846,25 @@ public final class GameCanvas
                             Image img = Image.createImage("/logo.png");
                             drawBackground(bufGraphics, 0, 0, 220);
 
-                            bufGraphics.drawImage(img, 88, 110, 3);
+                            bufGraphics.drawImage(img, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        g.drawImage(bufImage, 0, 0, 20);
+                        g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (frameCount < 40) {
                         y = countLines(strings[28], 0, 36, true);
-                        drawWrappedText(strings[28], 0, 88, (220 - y * 13) / 2 + 13, 1, 20, 36, true, 1, 0);
+                        drawWrappedText(strings[28], 0, 88, (220 - y * 13) / 2 + 13, Graphics.HCENTER, 20, 36, true, 1, 0);
                     } else if (frameCount < 75) {
                         if (frameCount == 40) {
                             Image img = Image.createImage("/ubi.png");
                             drawBackground(bufGraphics, 0, 0, 220);
-                            bufGraphics.drawImage(img, 88, 110, 3);
+                            bufGraphics.drawImage(img, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
                         }
-                        g.drawImage(bufImage, 0, 0, 20);
+                        g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else if (frameCount < 95) {
                         y = countLines(strings[29], 0, 23, true);
-                        drawWrappedText(strings[29], 0, 88, (220 - y * 13) / 2, 1, 20, 23, true, 1, 0);
+                        drawWrappedText(strings[29], 0, 88, (220 - y * 13) / 2, Graphics.HCENTER, 20, 23, true, 1, 0);
                     } else {
                         loadProgress = 0;
-                        drawWrappedText(strings[30], 0, 88, 110, 1, 20, 23, false, 0, 0);
+                        drawWrappedText(strings[30], 0, 88, 110, Graphics.HCENTER, 20, 23, false, 0, 0);
 
                         drawTitle(strings[24], strings[22]);
                         if (keyPressedNow(24576)) {
@@ -891,8 +892,8 @@ public final class GameCanvas
                 case 3:
                     if (returnState == 7) {
                         g.setClip(0, 0, 176, 220);
-                        g.drawImage(bufImage, 0, 0, 20);
-                        drawWrappedText(strings[33], 0, 88, 110, 1, 1, 23, false, 1, 0);
+                        g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        drawWrappedText(strings[33], 0, 88, 110, Graphics.HCENTER, 1, 23, false, 1, 0);
                     } else {
                         g.translate(0, screenShift);
 
@@ -900,7 +901,7 @@ public final class GameCanvas
                         g.translate(0, -screenShift);
                         drawHud(g);
                         drawLetterbox();
-                        drawWrappedText(strings[33], 0, 88, 214, 1, 1, 23, false, 1, 0);
+                        drawWrappedText(strings[33], 0, 88, 214, Graphics.HCENTER, 1, 23, false, 1, 0);
                     }
                     drawTitle(strings[24], strings[22]);
                     if (keyPressedNow(8192)) {
@@ -912,7 +913,7 @@ public final class GameCanvas
                 case 6:
                     drawBackground(g, 0, 0, 220);
                     y = countLines(strings[31], 0, 23, true);
-                    drawWrappedText(strings[31], 0, 88, 220 - (frameCount * 2), 1, y, 23, true, 1, 0);
+                    drawWrappedText(strings[31], 0, 88, 220 - (frameCount * 2), Graphics.HCENTER, y, 23, true, 1, 0);
                     if (frameCount * 2 - 220 >= y * 13) {
                         frameCount = 0;
                     }
@@ -943,7 +944,7 @@ public final class GameCanvas
                         }
                     }
                     g.setClip(0, 0, 176, 220);
-                    g.drawImage(bufImage, 0, 0, 20);
+                    g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     // The list with the continue item appears once more than one level is
                     // unlocked.
                     int[] items = levelCount > 1 ? menuItemsFull : menuItemsShort;
@@ -958,7 +959,7 @@ public final class GameCanvas
                     break;
                 case 8:
                     g.setClip(0, 0, 176, 220);
-                    g.drawImage(bufImage, 0, 0, 20);
+                    g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int shown = levelCount;
                     if (showAllLevels) {
                         // The last level belongs to time attack and is never listed here.
@@ -967,9 +968,9 @@ public final class GameCanvas
                     for (int row = 0; row < shown; row++) {
                         y = (220 - shown * 13) / 2 + (row + 2) * 13;
                         if (menuCursor == row) {
-                            drawWrappedText("~ " + strings[44] + " " + (row + 1) + " $", 0, 88, y, 1, 1, 23, true, 0, 0);
+                            drawWrappedText("~ " + strings[44] + " " + (row + 1) + " $", 0, 88, y, Graphics.HCENTER, 1, 23, true, 0, 0);
                         } else {
-                            drawWrappedText(strings[44] + " " + (row + 1), 0, 88, y, 1, 1, 23, true, 0, 0);
+                            drawWrappedText(strings[44] + " " + (row + 1), 0, 88, y, Graphics.HCENTER, 1, 23, true, 0, 0);
                         }
                     }
                     drawTitle(strings[21], strings[19]);
@@ -1002,7 +1003,7 @@ public final class GameCanvas
                         spr.image = spriteImages[spriteIds[20]][(frameCount % 4)];
                         Entity.drawLoading(g, Entity.loadingFrames[(frameCount % 4)], 88, 110);
                         spr.drawFrame(0, 88, 155, false);
-                        drawWrappedText(strings[32], 0, 88, 116, 1, 1, 23, false, 0, 0);
+                        drawWrappedText(strings[32], 0, 88, 116, Graphics.HCENTER, 1, 23, false, 0, 0);
                         g.setClip(0, 0, 176, 220);
                         g.setColor(5592405);
                         g.drawLine(0, 198, 176, 198);
@@ -1021,7 +1022,7 @@ public final class GameCanvas
                     drawLevel(g);
                     if (timeAttack) {
                         int total = scoreA + scoreB + scoreC;
-                        drawWrappedText(strings[43] + " : " + total, 0, 173, 15, 8, 1, 23, false, 0, 0);
+                        drawWrappedText(strings[43] + " : " + total, 0, 173, 15, Graphics.RIGHT, 1, 23, false, 0, 0);
                     }
                     g.translate(0, -screenShift);
                     if ((textPending)
@@ -1042,12 +1043,12 @@ public final class GameCanvas
                             g.fillRect(0, screenShift, 117, 13);
                         } else {
                             g.fillRect(0, screenShift, 176, 13);
-                            drawWrappedText(strings[bonusIndex], 0, 88, 13 + screenShift, 1, 1, 23, false, 0, 0);
+                            drawWrappedText(strings[bonusIndex], 0, 88, 13 + screenShift, Graphics.HCENTER, 1, 23, false, 0, 0);
                         }
 
                         bonusTimer -= 1;
                     }
-                    drawWrappedText("#", 0, 3, 217, 4, 1, 23, false, 0, 0);
+                    drawWrappedText("#", 0, 3, 217, Graphics.LEFT, 1, 23, false, 0, 0);
 
                     if (overlay) {
                         drawLetterbox();
@@ -1059,7 +1060,7 @@ public final class GameCanvas
                         }
                         if ((!autoAdvance) || (mode != 2)) {
                             y = countLines(currentText, textScroll, 36, false);
-                            drawWrappedText(currentText, textScroll, 88, 13 * (5 - y) / 2, 1, y, 36, false, 1, 0);
+                            drawWrappedText(currentText, textScroll, 88, 13 * (5 - y) / 2, Graphics.HCENTER, y, 36, false, 1, 0);
                             // The back key during a cutscene runs game ticks until the text is
                             // cleared, all within this frame.
                             if ((inCutscene) && (keyPressedNow(4096))) {
@@ -1106,7 +1107,7 @@ public final class GameCanvas
                         g.translate(0, -screenShift);
                         drawHud(g);
                         drawLetterbox();
-                        drawWrappedText(strings[12], 0, 88, 214, 1, 1, 36, false, 1, 0);
+                        drawWrappedText(strings[12], 0, 88, 214, Graphics.HCENTER, 1, 36, false, 1, 0);
                         drawTitle(strings[24], strings[22]);
                         if (keyPressedNow(8192)) {
                             confirmPending = false;
@@ -1200,7 +1201,7 @@ public final class GameCanvas
                     break;
                 case 18:
                     g.setClip(0, 0, 176, 220);
-                    g.drawImage(bufImage, 0, 0, 20);
+                    g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(optionItems);
                     drawTitle(strings[21], strings[26]);
                     moveCursor(2);
@@ -1218,7 +1219,7 @@ public final class GameCanvas
                 case 19:
                     if ((confirmPending) && (timeAttack)) {
                         drawBackground(g, 0, 0, 220);
-                        drawWrappedText(strings[37], 0, 88, 110, 1, 1, 36, false, 1, 0);
+                        drawWrappedText(strings[37], 0, 88, 110, Graphics.HCENTER, 1, 36, false, 1, 0);
                         drawTitle(strings[24], strings[22]);
                         if (keyPressedNow(4096)) {
                             setScreen(7);
@@ -1236,7 +1237,7 @@ public final class GameCanvas
                             loadSplash(1);
                         }
                         g.setClip(0, 0, 176, 220);
-                        g.drawImage(bufImage, 0, 0, 20);
+                        g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                         int titleIndex;
                         int revealFrames;
@@ -1260,11 +1261,11 @@ public final class GameCanvas
                             values = statValues;
                             weights = statWeights;
                         }
-                        drawWrappedText(strings[titleIndex], 0, 88, 73, 1, 1, 36, false, 1, 0);
+                        drawWrappedText(strings[titleIndex], 0, 88, 73, Graphics.HCENTER, 1, 36, false, 1, 0);
                         // One more row appears every 4 frames until revealFrames, then all rows
                         // are shown.
                         for (int i = 0; i < (frameCount >= revealFrames ? rowCount : frameCount / 4); i++) {
-                            drawWrappedText(strings[(titleIndex + i + 1)], 0, 8, 100 + i * 12, 4, 1, 36, false, 1, 0);
+                            drawWrappedText(strings[(titleIndex + i + 1)], 0, 8, 100 + i * 12, Graphics.LEFT, 1, 36, false, 1, 0);
                             String string;
 
                             if (i == timeRow) {
@@ -1287,7 +1288,7 @@ public final class GameCanvas
                             } else {
                                 string = values[i] + "";
                             }
-                            drawWrappedText(string, 0, 132, 100 + i * 12, 8, 1, 23, false, 1, 0);
+                            drawWrappedText(string, 0, 132, 100 + i * 12, Graphics.RIGHT, 1, 23, false, 1, 0);
                             // In story mode the time row shows its bonus rather than a weighted
                             // value.
                             if ((i == timeRow) && (!timeAttack)) {
@@ -1295,15 +1296,15 @@ public final class GameCanvas
                             } else {
                                 string = values[i] * weights[i] + "";
                             }
-                            drawWrappedText(string, 0, 167, 100 + i * 12, 8, 1, 36, false, 1, 0);
+                            drawWrappedText(string, 0, 167, 100 + i * 12, Graphics.RIGHT, 1, 36, false, 1, 0);
                         }
                         if (frameCount > revealFrames) {
-                            drawWrappedText(strings[53], 0, 8, 198, 4, 1, 36, false, 1, 0);
-                            drawWrappedText(values[rowCount] + "", 0, 167, 198, 8, 1, 36, false, 1, 0);
+                            drawWrappedText(strings[53], 0, 8, 198, Graphics.LEFT, 1, 36, false, 1, 0);
+                            drawWrappedText(values[rowCount] + "", 0, 167, 198, Graphics.RIGHT, 1, 36, false, 1, 0);
                             g.setColor(0);
                             g.fillRect(0, 206, 176, 14);
                             if (frameCount % 8 >= 4) {
-                                drawWrappedText(strings[41], 0, 88, 217, 1, 3, 28, false, 1, 0);
+                                drawWrappedText(strings[41], 0, 88, 217, Graphics.HCENTER, 3, 28, false, 1, 0);
                             }
                             if (anyKeyPressed()) {
                                 if (timeAttack) {
@@ -1317,7 +1318,7 @@ public final class GameCanvas
                     break;
                 case 21:
                     g.setClip(0, 0, 176, 220);
-                    g.drawImage(bufImage, 0, 0, 20);
+                    g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     drawMenu(modeItems);
                     drawTitle(strings[21], strings[19]);
                     moveCursor(modeItems.length);
@@ -1339,15 +1340,15 @@ public final class GameCanvas
                     drawButtons(1);
                     switch (tutorialPage) {
                         case 0:
-                            drawWrappedText(strings[59], 0, 88, 38, 1, 14, 23, true, 1, 0);
+                            drawWrappedText(strings[59], 0, 88, 38, Graphics.HCENTER, 14, 23, true, 1, 0);
                             break;
                         case 1:
-                            drawWrappedText(strings[63], 0, 88, 38, 1, 14, 23, true, 1, 0);
+                            drawWrappedText(strings[63], 0, 88, 38, Graphics.HCENTER, 14, 23, true, 1, 0);
                             break;
                         case 2:
-                            drawWrappedText(strings[65], 0, 88, 38, 1, 14, 23, true, 1, 0);
+                            drawWrappedText(strings[65], 0, 88, 38, Graphics.HCENTER, 14, 23, true, 1, 0);
                     }
-                    drawWrappedText("$   " + (tutorialPage + 1) + " / 3" + "   ~", 0, 88, 219, 1, 1, 23, false, 1, 0);
+                    drawWrappedText("$   " + (tutorialPage + 1) + " / 3" + "   ~", 0, 88, 219, Graphics.HCENTER, 1, 23, false, 1, 0);
                     drawTitle(strings[21], strings[18]);
                     if (keyPressedNow(4096)) {
                         setScreen(returnState);
@@ -1363,13 +1364,13 @@ public final class GameCanvas
                         playTrack(1);
                     }
                     drawBackground(g, 0, 0, 220);
-                    drawWrappedText(strings[35], 0, 88, 26, 1, 4, 24, false, 0, 0);
+                    drawWrappedText(strings[35], 0, 88, 26, Graphics.HCENTER, 4, 24, false, 0, 0);
                     // In mode 1 the fourth retry restarts the level from the beginning instead of
                     // the checkpoint; the message and remaining count follow that limit.
                     int messageId = mode == 1 ? (retries + 1 >= 4 ? 40 : 38) : 38;
-                    drawWrappedText(strings[messageId], 0, 88, 110, 1, 20, 20, false, 0, 0);
+                    drawWrappedText(strings[messageId], 0, 88, 110, Graphics.HCENTER, 20, 20, false, 0, 0);
                     if ((mode != 0) && (4 - retries - 1) > 0) {
-                        drawWrappedText(strings[39] + " - " + (4 - retries - 1), 0, 88, 162, 1, 20, 20, false, 0, 0);
+                        drawWrappedText(strings[39] + " - " + (4 - retries - 1), 0, 88, 162, Graphics.HCENTER, 20, 20, false, 0, 0);
                     }
                     drawTitle(strings[24], strings[22]);
                     if (keyPressedNow(8192)) {
@@ -1396,9 +1397,9 @@ public final class GameCanvas
                         playTrack(6);
                     }
                     g.setClip(0, 0, 176, 220);
-                    g.drawImage(bufImage, 0, 0, 20);
+                    g.drawImage(bufImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     if (frameCount % 8 >= 4) {
-                        drawWrappedText(strings[41], 0, 88, 194, 1, 3, 28, false, 0, 0);
+                        drawWrappedText(strings[41], 0, 88, 194, Graphics.HCENTER, 3, 28, false, 0, 0);
                     }
                     if (anyKeyPressed()) {
                         setScreen(7);
@@ -1410,7 +1411,7 @@ public final class GameCanvas
                     g.translate(0, -screenShift);
                     drawHud(g);
                     drawLetterbox();
-                    drawWrappedText(strings[34], 0, 88, 214, 1, 1, 36, false, 1, 0);
+                    drawWrappedText(strings[34], 0, 88, 214, Graphics.HCENTER, 1, 36, false, 1, 0);
                     drawTitle(strings[24], strings[22]);
                     if (keyPressedNow(8192)) {
                         unloadLevel();
@@ -1686,7 +1687,7 @@ public final class GameCanvas
             Animation icon = sprites[spriteIds[36]];
             icon.drawFrame(0, 88, 110, false);
             if (showText) {
-                drawWrappedText(strings[42], 0, 88, 146, 1, 1, 23, false, 0, 0);
+                drawWrappedText(strings[42], 0, 88, 146, Graphics.HCENTER, 1, 23, false, 0, 0);
             }
         }
     }
@@ -1719,7 +1720,7 @@ public final class GameCanvas
         bufGraphics.setClip(0, 0, 176, 220);
         // the splash is an 11 x 14 grid of 16 pixel tiles
         for (int i = 153; i >= 0; i--) {
-            sheet.drawFrame(bufGraphics, i, i % 11 * 16, i / 11 * 16, 0, 20);
+            sheet.drawFrame(bufGraphics, i, i % 11 * 16, i / 11 * 16, Sprite.TRANS_NONE, Graphics.TOP | Graphics.LEFT);
         }
         SpriteSheet.setPoolSize(1, 0);
         setStream(null);
@@ -2526,37 +2527,37 @@ public final class GameCanvas
                 return 8192;
             case -5:
             case 20:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 16384;
             case -4:
             case 5:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 8;
             case -3:
             case 2:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 4;
             case -2:
             case 6:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 2;
             case -1:
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 1;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 2048;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 1024;
-            case 48:
+            case Canvas.KEY_NUM0:
                 return 16;
-            case 49:
+            case Canvas.KEY_NUM1:
                 return 32;
-            case 51:
+            case Canvas.KEY_NUM3:
                 return 64;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 256;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 512;
             default:
                 return 0;
@@ -3265,11 +3266,10 @@ public final class GameCanvas
                     if (layer != 2 && layer != 3) {
                         int cell = layerWidths[layer] * row + col;
                         int tile = layerTiles[layer][cell] & 0xff;
-                        int transform = 0;
-                        // Bit 7 mirrors the tile (Sprite.TRANS_MIRROR is 2); a value of 127 marks
-                        // an empty cell.
+                        int transform = Sprite.TRANS_NONE;
+                        // Bit 7 mirrors the tile; a value of 127 marks an empty cell.
                         if ((tile & 0x80) != 0) {
-                            transform = 2;
+                            transform = Sprite.TRANS_MIRROR;
                         }
                         int tileIndex;
                         if ((tileIndex = tile & 0x7f) != 127) {
@@ -3278,9 +3278,9 @@ public final class GameCanvas
                             if (transform == 0) {
                                 // Drawing the whole tileset, offset under the 16 x 16 clip, leaves
                                 // only the wanted tile in the cell.
-                                bufGraphics.drawImage(tilesetImages[layer], bufX - srcX, bufY - srcY, 20);
+                                bufGraphics.drawImage(tilesetImages[layer], bufX - srcX, bufY - srcY, Graphics.TOP | Graphics.LEFT);
                             } else {
-                                bufGraphics.drawRegion(tilesetImages[layer], srcX, srcY, 16, 16, transform, bufX, bufY, 20);
+                                bufGraphics.drawRegion(tilesetImages[layer], srcX, srcY, 16, 16, transform, bufX, bufY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -3299,7 +3299,7 @@ public final class GameCanvas
 
     static final void blitBuffer(Graphics graphics, int srcX, int srcY, int width, int height, int destX, int destY) {
         graphics.setClip(destX, destY, width, height);
-        graphics.drawImage(bufImage, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(bufImage, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     static final void setCurrentEntity(Entity entity) {
@@ -3499,9 +3499,9 @@ public final class GameCanvas
         } else if (!soundOn) {
             return;
         }
-        // 400 is Player.STARTED, so a track already playing is not restarted. Starting any track
-        // stops the current one, so a sound effect cuts off the music.
-        if (soundPlayers[track] != null && soundPlayers[track].getState() != 400) {
+        // A track already playing is not restarted. Starting any track stops the current one, so
+        // a sound effect cuts off the music.
+        if (soundPlayers[track] != null && soundPlayers[track].getState() != Player.STARTED) {
             if (currentTrack >= 0) {
                 stopTrack(currentTrack);
             }
@@ -3520,11 +3520,11 @@ public final class GameCanvas
             if (soundPlayers[track] == null) {
                 return;
             }
-            // A stopped player is left prefetched (300) and is then deallocated.
-            if (soundPlayers[track].getState() == 400) {
+            // A stopped player is left prefetched and is then deallocated.
+            if (soundPlayers[track].getState() == Player.STARTED) {
                 soundPlayers[track].stop();
             }
-            if (soundPlayers[track].getState() == 300) {
+            if (soundPlayers[track].getState() == Player.PREFETCHED) {
                 soundPlayers[track].deallocate();
             }
             return;
