@@ -470,9 +470,9 @@ public final class GameCanvas
             hudIcon.drawFrame(11 + (score % 10), 95, 0, false);
             // The flag keeps the HUD redrawing for five frames while animTick counts 0-4.
             // hudNeedsRedraw is cleared only when neither this flag nor boost needs it.
-            if (hudSprite.hasFlag(1073758208)) {
+            if (hudSprite.hasFlag(0x40004000)) {
                 if (animTick == 4) {
-                    hudSprite.clearFlag(1073758208);
+                    hudSprite.clearFlag(0x40004000);
                     animTick = 0;
                 } else {
                     animTick += 1;
@@ -1129,7 +1129,7 @@ public final class GameCanvas
                     if ((frameCount < 6)) {
                         drawEnabled = false;
                     } else {
-                        PlayerEntity.focus.setFlag(1073742080);
+                        PlayerEntity.focus.setFlag(0x40000100);
                         if (anyKeyPressed()) {
                             drawEnabled = true;
                             setBoostActive(false);
@@ -2641,7 +2641,7 @@ public final class GameCanvas
         savedStats[22] = (short) PlayerEntity.powerTimer;
         savedStats[23] = (short) PlayerEntity.collected;
         for (int i = firstActive; i >= 0; i = nextEntity[i]) {
-            entities[i].clearFlag(-2147483646);
+            entities[i].clearFlag(0x80000002);
             entities[i].setValue((short) 16385, entities[i].flags & 0x300000ff);
         }
         System.arraycopy(objectData, 0, savedObjectData, 0, objectData.length);
@@ -2712,7 +2712,7 @@ public final class GameCanvas
                 }
                 // Objects with both 0x10 and 0x2 set lose bit 2 on leaving the view. Key 16385 has
                 // the 0x4000 bit, so it addresses word 1 of the record, the flags.
-                if ((flags & 0x12) == 18) {
+                if ((flags & 0x12) == 0x12) {
                     setObjectValue(i, (short) 16385, flags & ~2);
                 }
             }
@@ -2827,7 +2827,7 @@ public final class GameCanvas
         // of equal depth. A negative depth or a missing flag keeps an entity out of this frame.
         for (int i = firstActive; i >= 0; i = nextEntity[i]) {
             int depth;
-            if ((depth = entities[i].depth) >= 0 && entities[i].hasFlag(-2147483640)) {
+            if ((depth = entities[i].depth) >= 0 && entities[i].hasFlag(0x80000008)) {
                 int cur = head;
                 int prev = -1;
                 for (; cur >= 0 && entities[cur].depth < depth; cur = drawNext[cur]) {
@@ -2974,7 +2974,7 @@ public final class GameCanvas
                 player.refreshState();
             }
             player.flags &= 0x300000ff;
-            player.setFlag(1107296256);
+            player.setFlag(0x42000000);
         }
         hudNeedsRedraw = true;
     }
@@ -3092,7 +3092,7 @@ public final class GameCanvas
      * into the live entity's values, so that entity must exist.
      */
     static final void setObjectValue(int objectIndex, short key, int value) {
-        if ((key & 0x4000) == 16384) {
+        if ((key & 0x4000) == 0x4000) {
             objectData[(key & 0xff) + objectOffsets[objectIndex]] = (short) value;
             return;
         }
@@ -3585,18 +3585,20 @@ public final class GameCanvas
     private static void writePngHeader(byte[] data, int width, int height, int bitDepth, int palette, int paletteOffset, int alpha, int dataSize) {
         pngBuffer = new byte[pngSize];
         pngPos = 0;
-        writeBytes(-1991225785, 4);
-        writeBytes(218765834, 4);
+        // The signature, then the chunks, each type written as its four ASCII letters (0x49484452
+        // is IHDR). 0x03000000 is colour type 3, indexed, with no interlace.
+        writeBytes(0x89504E47, 4);
+        writeBytes(0x0D0A1A0A, 4);
         writeBytes(13, 4);
-        writeBytes(1229472850, 4);
+        writeBytes(0x49484452, 4);
         writeBytes(width, 4);
         writeBytes(height, 4);
         writeBytes(bitDepth, 1);
-        writeBytes(50331648, 4);
+        writeBytes(0x03000000, 4);
         // The header CRC covers the 4-byte chunk type and the 13 data bytes, starting at byte 12.
         writeBytes(crc32(-1, pngBuffer, 12, 17), 4);
         writeBytes(palette, 4);
-        writeBytes(1347179589, 4);
+        writeBytes(0x504C5445, 4);
         System.arraycopy(data, paletteOffset, pngBuffer, pngPos, palette);
         pngPos += palette;
         // The palette CRC is computed over the fresh copy at byte 37 (33 plus the 4-byte length).
@@ -3606,8 +3608,9 @@ public final class GameCanvas
             writeTransparency(1);
         }
         writeBytes(11 + dataSize, 4);
-        writeBytes(1229209940, 4);
-        writeBytes(7904257, 3);
+        writeBytes(0x49444154, 4);
+        // The zlib header, then the first byte of one final stored deflate block.
+        writeBytes(0x789C01, 3);
         int length;
         // The stored-block length goes out low byte first, so the two bytes are swapped and then
         // followed by their one's complement. For example, 786 (0x0312) is written as 0x1203 and
@@ -3625,8 +3628,9 @@ public final class GameCanvas
         writeBytes(checksum, 4);
         writeBytes(readBigEndian(data, trailerPos + 4, 4, true), 4);
         writeBytes(0, 4);
-        writeBytes(1229278788, 4);
-        writeBytes(-1371381630, 4);
+        // IEND and its fixed CRC.
+        writeBytes(0x49454E44, 4);
+        writeBytes(0xAE426082, 4);
     }
 
     private static void readImageHeader(byte[] data, int offset) {
@@ -3686,7 +3690,7 @@ public final class GameCanvas
     private static void writeTransparency(int count) {
         writeBytes(count, 4);
         int chunkStart = pngPos;
-        writeBytes(1951551059, 4);
+        writeBytes(0x74524E53, 4);
         // With count 1, as buildPng uses, the chunk body is a single 0 byte, matching the 13 bytes
         // alphaChunkSize reserves.
         for (int i = 0; i < count - 1; i++) {
