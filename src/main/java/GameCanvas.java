@@ -1866,8 +1866,8 @@ public final class GameCanvas
         }
     }
 
-    static final void skip(long count) throws Exception {
-        dataStream.skipBytes((int) count);
+    static final void skip(int count) throws Exception {
+        dataStream.skipBytes(count);
     }
 
     static final byte readByte() throws Exception {
@@ -2096,7 +2096,7 @@ public final class GameCanvas
                 layerHeights[layer] = readShort();
                 readByte();
                 readByte();
-                skip(10L);
+                skip(10);
                 layerPixelWidths[layer] = layerWidths[layer] * 16;
                 layerPixelHeights[layer] = layerHeights[layer] * 16;
                 int size = layerWidths[layer] * layerHeights[layer];
